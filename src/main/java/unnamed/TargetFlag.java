@@ -1,0 +1,26 @@
+package unnamed;
+
+public class TargetFlag
+{
+    public int index;
+
+    public ActionTarget target;
+
+    private boolean flag = false;
+
+    public TargetFlag(int index, ActionTarget target)
+    {
+        this.index = index;
+        this.target = target;
+    }
+
+    /**
+     * Synchronized so that a flag set on one thread is seen by others.
+     */
+    public synchronized boolean getFlag() { return flag; }
+
+    public synchronized void setFlag(boolean flag)
+    {
+        this.flag = flag;
+    }
+}
