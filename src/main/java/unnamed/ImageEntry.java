@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 
 public class ImageEntry
 {
-    public int kind = 1;
+    public int type = 1;
 
-    public String label;
+    public String url;
 
-    public String title;
+    public String id;
 
-    public String description;
+    public String path;
 
-    public Image icon;
+    public Image image;
 
     public Image[] frames;
 
@@ -25,20 +25,20 @@ public class ImageEntry
     }
 
     /**
-     * Takes title before label, the reverse of the field order, so arguments must be passed in
+     * Takes id before url, the reverse of the field order, so arguments must be passed in
      * that order.
      */
-    public ImageEntry(int kind,
-                      String title, String label,
-                      String description,
-                      Image icon, Image[] frames,
+    public ImageEntry(int type,
+                      String id, String url,
+                      String path,
+                      Image image, Image[] frames,
                       byte[] data)
     {
-        this.kind = kind;
-        this.title = title;
-        this.label = label;
-        this.description = description;
-        this.icon = icon;
+        this.type = type;
+        this.id = id;
+        this.url = url;
+        this.path = path;
+        this.image = image;
         this.frames = frames;
         this.data = data;
     }

@@ -783,8 +783,8 @@ public class TreeMenu
             if(topIndex != 0 || topIndex == 0
                && scrollOffset != 0)
                 DrawUtils.drawSmallIcon(g, AppState.screenWidth - 2 - 12, AppState.contentTop + 2);
-            DrawUtils.drawPanelEdges(g, 0, AppState.contentTop, 2,
-                                     AppState.screenWidth, AppState.screenHeight - AppState.contentTop);
+            DrawUtils.drawCorners(g, 0, AppState.contentTop, 2,
+                                  AppState.screenWidth, AppState.screenHeight - AppState.contentTop);
             return h;
         }
     }

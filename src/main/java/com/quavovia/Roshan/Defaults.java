@@ -1,0 +1,11 @@
+package com.quavovia.Roshan;
+
+/**
+ * What the connection screen (13) offers in its two entries: the server and its port.
+ */
+public class Defaults
+{
+    public static String firstValue = "localhost";
+
+    public static String secondValue = "80";
+}

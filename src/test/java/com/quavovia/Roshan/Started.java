@@ -1,0 +1,44 @@
+package com.quavovia.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real MIDlet headless once for all tests, and hands out its AppState.
+ */
+public class Started
+{
+    private static AppState app;
+
+    public static synchronized AppState app() throws InterruptedException
+    {
+        if(app == null) {
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                                                          "com.quavovia.Roshan.Main" });
+            Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+            for(int i = 0; i < 200 && !(display.getCurrent() instanceof AppState); ++i)
+                Thread.sleep(25);
+            app = (AppState)display.getCurrent();
+        }
+        return app;
+    }
+
+    /** Paints the canvas into an offscreen image and returns its pixels, RGB only. */
+    public static int[] paint(AppState app)
+    {
+        Image image = Image.createImage(AppState.screenWidth, AppState.screenHeight);
+        app.paint(image.getGraphics());
+        return pixels(image);
+    }
+
+    public static int[] pixels(Image image)
+    {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for(int i = 0; i < rgb.length; ++i)
+            rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+}
