@@ -171,20 +171,20 @@ public class TreeMenu
     private void recomputeScroll()
     {
         int h = 0;
-        // anchorIndex is set after a row is counted, so the anchor may be a row that only partly
+        // anchorIndex is set as a row is counted, so the anchor may be a row that only partly
         // fits at the bottom.
+        rows:
         for(int i = topIndex; i < items.size() && h - scrollOffset <= viewHeight; ++i) {
+            anchorIndex = i;
             switch(getItem(i).type) {
                 case 1:
                     h += rowHeight;
                     int n = findNextIndex(i);
                     // A header that is the last visible row becomes the anchor. If it fits, the
-                    // method returns before the scrollOffset reset below.
+                    // walk ends there.
                     if(n == i) {
-                        if(h - scrollOffset <= viewHeight) {
-                            anchorIndex = i;
-                            return;
-                        }
+                        if(h - scrollOffset <= viewHeight)
+                            break rows;
                         break;
                     }
                     // Skips the collapsed children; the loop's ++i then lands on n.
@@ -194,7 +194,6 @@ public class TreeMenu
                     h += rowHeight;
                     break;
             }
-            anchorIndex = i;
         }
         // A selected top row must be shown in full, so its hidden part is cancelled.
         if(selectedIndex == topIndex)
@@ -498,12 +497,12 @@ public class TreeMenu
                 items.removeElementAt(pos);
                 if(pos < topIndex)
                     topIndex = findParentIndex(topIndex);
-                // Keeps the selection in range when the last row was removed.
-                if(selectedIndex > items.size()-1)
-                    --selectedIndex;
                 if(pos < selectedIndex)
                     selectedIndex = findParentIndex(selectedIndex);
-                if(topIndex >= items.size()-1 && topIndex > 0)
+                // Keeps the selection in range, on a visible row, when the last row was removed.
+                if(selectedIndex > items.size()-1)
+                    selectedIndex = findParentIndex(selectedIndex);
+                if(topIndex > items.size()-1 && topIndex > 0)
                     --topIndex;
                 recomputeScroll();
             }

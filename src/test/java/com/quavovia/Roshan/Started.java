@@ -1,5 +1,7 @@
 package com.quavovia.Roshan;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -40,5 +42,26 @@ public class Started
         for(int i = 0; i < rgb.length; ++i)
             rgb[i] &= 0xFFFFFF;
         return rgb;
+    }
+
+    /** Reads an int field, private ones too. */
+    public static int field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    public static void setField(Object o, String name, int value) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
+    /** Presses the key of a game action on the canvas. */
+    public static void press(AppState app, int gameAction)
+    {
+        app.keyPressed(app.getKeyCode(gameAction));
     }
 }
