@@ -688,6 +688,7 @@ public class ChatTabs extends Thread
     }
     // END of - if (firstVisible > 0)
 
+    bothArrows = false;
     if (lastVisible < tabs.size() - 1)
     {
       // Same check for tabs hidden off to the right.
@@ -933,9 +934,12 @@ public class ChatTabs extends Thread
     int oldSelected = selectedIndex;
     selectedIndex = index;
 
-    // A selection outside the view becomes the rightmost visible tab.
-    if ((selectedIndex > lastVisible) || (selectedIndex < firstVisible))
+    // A selection right of the view becomes the rightmost visible tab, and one left of it the
+    // leftmost.
+    if (selectedIndex > lastVisible)
       lastVisible = selectedIndex;
+    else if (selectedIndex < firstVisible)
+      lastVisible = selectedIndex + maxVisible - 1;
 
     updateTabWidth(selectedTitleWidth());
     // First must be recomputed before last, because with more than maxVisible tabs last is derived
@@ -1227,7 +1231,8 @@ public class ChatTabs extends Thread
     // A kind 7 tab must exist. With none the index is -1 and removeElementAt throws.
     tabs.removeElementAt(statusTabIndex);
 
-    selectedIndex--;
+    if (statusTabIndex <= selectedIndex)
+      selectedIndex--;
 
     if (firstVisible > 0)
       firstVisible--;
@@ -1236,7 +1241,7 @@ public class ChatTabs extends Thread
 
     applyTypeCode(selectedIndex);
 
-    updateLastVisible();
+    updateTabWidth(selectedTitleWidth());
   }
 
   // ------------------------------------------------------------------------
@@ -1254,8 +1259,9 @@ public class ChatTabs extends Thread
     if (tabIndex <= selectedIndex)
       selectedIndex--;
 
-    // The view slides left one place to fill the removed slot.
-    if (firstVisible > 0)
+    // The view slides left one place to fill the removed slot, unless that slot lay hidden on
+    // the right.
+    if (firstVisible > 0 && tabIndex <= lastVisible)
       firstVisible--;
 
     updateLastVisible();

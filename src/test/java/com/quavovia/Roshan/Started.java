@@ -64,4 +64,19 @@ public class Started
     {
         app.keyPressed(app.getKeyCode(gameAction));
     }
+
+    /** Colour of icon sheet cell c in iconSheet(). */
+    public static int cellColor(int c)
+    {
+        return 0x800000 | c;
+    }
+
+    /** An icon sheet (216x48, 12x12 cells down columns of four) whose cells are plain colours. */
+    public static Image iconSheet()
+    {
+        int[] argb = new int[216 * 48];
+        for(int i = 0; i < argb.length; ++i)
+            argb[i] = 0xFF000000 | cellColor((i % 216) / 12 * 4 + i / 216 / 12);
+        return Image.createRGBImage(argb, 216, 48, true);
+    }
 }
