@@ -782,8 +782,10 @@ public class MenuScreen {
                 remaining -= rowHeight + 2;
                 break;
             case 2:
-            case 10:
                 remaining -= textHeight + 1;
+                break;
+            case 10:
+                remaining -= textHeight + 2;
                 break;
             case 4:
                 remaining -= spacerHeight;
@@ -792,7 +794,7 @@ public class MenuScreen {
                 remaining -= fieldHeight + 2;
                 break;
             case 6:
-                remaining -= cellHeight;
+                remaining -= cellHeight + 2;
                 break;
             case 15:
                 // Type 15 items must carry an image.
@@ -1022,7 +1024,8 @@ public class MenuScreen {
 
         paintHeader(g);
 
-        DrawUtils.drawTiledBackground(g, 0, headerHeight, 2, AppState.screenWidth, AppState.screenHeight - headerHeight);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+        DrawUtils.drawCorners(g, 0, headerHeight, 2, AppState.screenWidth, AppState.screenHeight - headerHeight);
     }
 
     private void paintForward(Graphics g) {
@@ -1308,14 +1311,12 @@ public class MenuScreen {
             int nr;
             int first = 0;
             int last;
-            // A list in the lower half of the screen opens upward, filling the room between
+            // A list in the lower half of the screen opens upward, into the room between
             // topMargin and its row. With y 200, topMargin 26 and rowHeight 14: nr = 174 / 14 =
-            // 12, and the drop-down starts at y 32.
+            // 12, and a full drop-down starts at y 32.
             if (y > AppState.screenHeight / 2) {
                 // The list opens upwards: number of options fitting above.
                 nr = (y - AppState.topMargin) / rowHeight;
-                ry = y - nr * rowHeight;
-                listTop = ry;
             } else {
                 nr = (AppState.screenHeight - rowHeight - y) / rowHeight;
             }
@@ -1334,6 +1335,9 @@ public class MenuScreen {
                 } else {
                     last = first + nr;
                 }
+                // The shown rows end right above the list's own row.
+                ry = y - ((last - first) + 1) * rowHeight;
+                listTop = ry;
             } else if ((selected + 1) > (AppState.screenHeight - listTop) / rowHeight) {
                 // Scroll the list so that the selected option is the last one shown.
                 first = (selected + 1) - nr;
@@ -1728,11 +1732,17 @@ public class MenuScreen {
                     strings.addElement(str.substring(start, after));
                     start = after;
                 } else {
-                    //Backup until White Space
-                    while (str.charAt(loop) != ' ' && str.charAt(loop - 1) != ' ') {
+                    //Backup until White Space, but not past the line's first character
+                    int end = loop;
+                    while (loop > start + 1 && str.charAt(loop) != ' ' && str.charAt(loop - 1) != ' ') {
                         loop--;
                     }
-                    if (str.charAt(loop) == ' ') {
+                    if (loop == start + 1 && str.charAt(loop) != ' ') {
+                        // No space in the line: break inside the word.
+                        loop = end;
+                        strings.addElement(str.substring(start, loop));
+                        start = loop;
+                    } else if (str.charAt(loop) == ' ') {
                         after = loop;
                         strings.addElement(str.substring(start, after));
                         loop++;
@@ -1796,15 +1806,14 @@ public class MenuScreen {
                 } else if (line.length() == 0 && AppState.screenGraphics.getFont().stringWidth(temp) <= (maxTextWidth - (12 + 6 + 1) - 4)) {
                     line = line.concat(temp);
                 } else {
-                    // Only the first line is wrapped. The first word that doesn't fit ends the
-                    // loop, and the rest of the text, leading space included, becomes one label:
-                    // "Remember my password", fitting up to "my", gives the choice "Remember my"
-                    // and the label " password". If even the first word doesn't fit, the choice
-                    // line is empty and the whole text follows as the label.
+                    // The first word that doesn't fit ends the choice line, and the rest of the
+                    // text follows as wrapped labels: "Remember my password", fitting up to "my",
+                    // gives the choice "Remember my" and the label "password". If even the first
+                    // word doesn't fit, the choice line is empty and the whole text follows.
                     if (first) {
                         items.addElement(new MenuItem(first, flag, value, 6, line));
                         if (!line.trim().equals(text.trim())) {
-                            items.addElement(new MenuItem(false, null, 2, text.substring(line.length())));
+                            addWrappedText(text.substring(line.length()));
                         }
                         break;
                     } else {
@@ -1817,7 +1826,7 @@ public class MenuScreen {
                     if (first) {
                         items.addElement(new MenuItem(first, flag, value, 6, line));
                         if (!line.trim().equals(text.trim())) {
-                            items.addElement(new MenuItem(false, null, 2, text.substring(line.length())));
+                            addWrappedText(text.substring(line.length()));
                         }
                         break;
                     } else {

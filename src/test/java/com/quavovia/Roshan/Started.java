@@ -1,11 +1,14 @@
 package com.quavovia.Roshan;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+
+import unnamed.DataStore;
 
 /**
  * Starts the real MIDlet headless once for all tests, and hands out its AppState.
@@ -78,5 +81,13 @@ public class Started
         for(int i = 0; i < argb.length; ++i)
             argb[i] = 0xFF000000 | cellColor((i % 216) / 12 * 4 + i / 216 / 12);
         return Image.createRGBImage(argb, 216, 48, true);
+    }
+
+    /** Puts a value into one of the app's data stores, returning the old one. */
+    public static Object put(DataStore store, int key, Object value) throws Exception
+    {
+        Field f = DataStore.class.getDeclaredField("entries");
+        f.setAccessible(true);
+        return ((Hashtable)f.get(store)).put(new Short((short)key), value);
     }
 }
