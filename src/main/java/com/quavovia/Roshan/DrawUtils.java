@@ -142,7 +142,8 @@ public class DrawUtils {
 			int i = -1;
 
 			do {
-				i = s.indexOf("<");
+				// A tag left open closes at the next ">" before any new "<" is looked for.
+				i = (s2.startsWith("<") && s.indexOf(">") != -1) ? -1 : s.indexOf("<");
 				if (i != -1) {
 					String s1 = s2 + s.substring(0, i);
 					if (s1.length() > 0) {
@@ -272,7 +273,9 @@ public class DrawUtils {
 					break;
 				}
 			} while (g.getFont().stringWidth(s.substring(0, ratio)) + w2 > i);
-			ratio++;
+			if (ratio < 1) {
+				ratio = 1;
+			}
 		}
 
 		return s.substring(0, ratio).concat("...");
@@ -440,8 +443,8 @@ public class DrawUtils {
 			if (useTransform) {
 				g.drawImage(
 						scaleImage(img, w - (border * 2), h - (border * 2)), x
-								+ border + (img.getWidth() / 2), y + border
-								+ (img.getHeight() / 2), Graphics.VCENTER
+								+ border + ((w - (border * 2)) / 2), y + border
+								+ ((h - (border * 2)) / 2), Graphics.VCENTER
 								| Graphics.HCENTER);
 			} else {
 				g.drawImage(img, x + border + (img.getWidth() / 2), y + border
@@ -558,7 +561,7 @@ public class DrawUtils {
 			return null;
 		if (steps == 1) {
 			ia[0] = start_color;
-			return null;
+			return ia;
 		} else {
 			int a1 = start_color >>> 24 & 0xff;
 			int r1 = start_color >>> 16 & 0xff;
@@ -812,27 +815,23 @@ public class DrawUtils {
 				// An explicit newline is honoured only if the text before it fits; otherwise the
 				// line is measured like text with no newline.
 				if (i5 > 0
-						&& f.stringWidth(s2.substring(0, i5 - 1)) >= i4)
+						&& f.stringWidth(s2.substring(0, i5)) > i4)
 					i5 = -1;
 				if (i5 == -1) {
-					// i6 is the stepping direction. The previous line's length in i2 is the
-					// starting guess, and the loop grows or shrinks it until the prefix fits and
-					// one more character would not.
+					// i6 is the stepping direction. The previous line's length in i2, or the whole
+					// rest when it is shorter, is the starting guess, and the loop grows or shrinks
+					// it until the prefix fits and one more character would not.
 					int i6 = 1;
-					if (i2 > s2.length())
-						i5 = s2.length();
-					else {
-						i5 = i2;
-						if (f.stringWidth(s2.substring(0, i5)) > i4)
-							i6 = -1;
-						if (i5 < s2.length())
-							while ((f.stringWidth(s2.substring(0, i5)) > i4)
-									|| (f.stringWidth(s2.substring(0, i5 + 1)) <= i4)) {
-								i5 += i6;
-								if (i5 == s2.length())
-									break;
-							}
-					}
+					i5 = (i2 > s2.length()) ? s2.length() : i2;
+					if (f.stringWidth(s2.substring(0, i5)) > i4)
+						i6 = -1;
+					if (i5 < s2.length() || i6 == -1)
+						while ((f.stringWidth(s2.substring(0, i5)) > i4)
+								|| (f.stringWidth(s2.substring(0, i5 + 1)) <= i4)) {
+							i5 += i6;
+							if (i5 == s2.length())
+								break;
+						}
 					// Backs up to just after the last break character. If none occurs in the line,
 					// the hard character break is kept.
 					if (!s1.equals("")) {
@@ -881,7 +880,7 @@ public class DrawUtils {
 		}
 
 		if (s.equals("blue")) {
-			return 4095;
+			return 255;
 		}
 
 		if (s.equals("cyan")) {
@@ -978,11 +977,7 @@ public class DrawUtils {
 		} else {
 			s2 = s + "/";
 		}
-		if (secure) {
-			s2 = "https://" + s2;
-		}
-
-		String s3 = "http://" + s2;
+		String s3 = (secure ? "https://" : "http://") + s2;
 		// Any result whose first 43 characters differ from AppState.serverUrl is replaced by
 		// serverUrl.
 		if (!s3.regionMatches(false, 0, AppState.serverUrl, 0, 43)) {
@@ -1384,7 +1379,7 @@ public class DrawUtils {
 			startIdx = i + delim.length();
 			i = s.indexOf(delim, startIdx);
 		}
-		v.addElement(s.substring(startIdx + 1 - delim.length()));
+		v.addElement(s.substring(startIdx));
 		tokens = new String[v.size()];
 		v.copyInto(tokens);
 		return tokens;

@@ -83,11 +83,12 @@ public class Started
         return Image.createRGBImage(argb, 216, 48, true);
     }
 
-    /** Puts a value into one of the app's data stores, returning the old one. */
+    /** Puts a value into one of the app's data stores, or removes it for null; returns the old one. */
     public static Object put(DataStore store, int key, Object value) throws Exception
     {
         Field f = DataStore.class.getDeclaredField("entries");
         f.setAccessible(true);
-        return ((Hashtable)f.get(store)).put(new Short((short)key), value);
+        Hashtable entries = (Hashtable)f.get(store);
+        return value == null ? entries.remove(new Short((short)key)) : entries.put(new Short((short)key), value);
     }
 }
