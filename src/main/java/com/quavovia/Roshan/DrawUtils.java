@@ -818,20 +818,24 @@ public class DrawUtils {
 						&& f.stringWidth(s2.substring(0, i5)) > i4)
 					i5 = -1;
 				if (i5 == -1) {
-					// i6 is the stepping direction. The previous line's length in i2, or the whole
-					// rest when it is shorter, is the starting guess, and the loop grows or shrinks
-					// it until the prefix fits and one more character would not.
+					// i6 is the stepping direction. The previous line's length in i2 is the
+					// starting guess, and the loop grows or shrinks it until the prefix fits and
+					// one more character would not. A shorter rest that fits is taken whole.
 					int i6 = 1;
-					i5 = (i2 > s2.length()) ? s2.length() : i2;
-					if (f.stringWidth(s2.substring(0, i5)) > i4)
-						i6 = -1;
-					if (i5 < s2.length() || i6 == -1)
-						while ((f.stringWidth(s2.substring(0, i5)) > i4)
-								|| (f.stringWidth(s2.substring(0, i5 + 1)) <= i4)) {
-							i5 += i6;
-							if (i5 == s2.length())
-								break;
-						}
+					if (i2 > s2.length() && f.stringWidth(s2) <= i4)
+						i5 = s2.length();
+					else {
+						i5 = Math.min(i2, s2.length());
+						if (f.stringWidth(s2.substring(0, i5)) > i4)
+							i6 = -1;
+						if (i5 < s2.length() || i6 == -1)
+							while ((f.stringWidth(s2.substring(0, i5)) > i4)
+									|| (f.stringWidth(s2.substring(0, i5 + 1)) <= i4)) {
+								i5 += i6;
+								if (i5 == s2.length())
+									break;
+							}
+					}
 					// Backs up to just after the last break character. If none occurs in the line,
 					// the hard character break is kept.
 					if (!s1.equals("")) {
