@@ -268,7 +268,7 @@ public class ChatTest
             tabs.moveSelection(2);
         tabs.setSelected(2);
         tabs.setTabHighlight(1, true);
-        assertTrue(tabs.selectedIndex == 2);
+        assertEquals(2, tabs.selectedIndex);
         Image image = Image.createImage(AppState.screenWidth, AppState.screenHeight);
         tabs.paint(image.getGraphics());
         int[] rgb = Started.pixels(image);

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import unnamed.DataStore;
 import unnamed.ListEntry;
+import unnamed.MenuItem;
 import unnamed.MenuScreen;
 
 /**
@@ -102,8 +103,10 @@ public class MenuTest
         assertTrue(screen(13, null, null).isItemActive(6));
 
         AppState.lastInput = "bob";
-        assertEquals("bob", screen(14, null, null).getItemSubtitle(find(screen(14, null, null), 0)));
-        assertEquals("bob", screen(40, null, null).getItemSubtitle(find(screen(40, null, null), 0)));
+        MenuScreen search = screen(14, null, null);
+        assertEquals("bob", search.getItemSubtitle(find(search, 0)));
+        MenuScreen chat = screen(40, null, null);
+        assertEquals("bob", chat.getItemSubtitle(find(chat, 0)));
         int plain = screen(17, null, null).getItemCount();
         AppState.extendedOptions = true;
         assertEquals(plain + 4, screen(17, null, null).getItemCount());
@@ -114,15 +117,15 @@ public class MenuTest
 
         MenuScreen form = screen(30, null, null);
         assertEquals("someone@example.com", form.getItemSubtitle(find(form, 9)));
-        unnamed.MenuItem days = (unnamed.MenuItem)form.items.elementAt(find(form, 12));
+        MenuItem days = (MenuItem)form.items.elementAt(find(form, 12));
         assertEquals(32, days.options.length);
         assertEquals("31", days.options[31].text);
-        unnamed.MenuItem years = (unnamed.MenuItem)form.items.elementAt(find(form, 12) + 4);
+        MenuItem years = (MenuItem)form.items.elementAt(find(form, 12) + 4);
         assertEquals(DrawUtils.getStringResource(343), years.options[years.selectedOption].text);
 
-        unnamed.MenuItem choices = (unnamed.MenuItem)screen(52, null, groups).items.elementAt(6);
+        MenuItem choices = (MenuItem)screen(52, null, groups).items.elementAt(6);
         assertEquals("4", choices.options[2].value);
-        assertEquals(2, ((unnamed.MenuItem)screen(57, "bob", new Vector()).items.elementAt(3)).options.length);
+        assertEquals(2, ((MenuItem)screen(57, "bob", new Vector()).items.elementAt(3)).options.length);
     }
 
     @Test
@@ -152,18 +155,18 @@ public class MenuTest
             form.moveDown();
         form.setItemActive(days, true);
         form.moveUp();
-        assertEquals(0, ((unnamed.MenuItem)form.items.elementAt(days)).selectedOption);
+        assertEquals(0, ((MenuItem)form.items.elementAt(days)).selectedOption);
         form.moveDown();
         form.moveDown();
         form.saveItemState(days);
         form.moveDown();
-        assertEquals(3, ((unnamed.MenuItem)form.items.elementAt(days)).selectedOption);
+        assertEquals(3, ((MenuItem)form.items.elementAt(days)).selectedOption);
         paint(form);
         form.restoreItemState(days);
-        assertEquals(2, ((unnamed.MenuItem)form.items.elementAt(days)).selectedOption);
+        assertEquals(2, ((MenuItem)form.items.elementAt(days)).selectedOption);
         for(int i = 0; i < 40; ++i)
             form.moveDown();
-        assertEquals(31, ((unnamed.MenuItem)form.items.elementAt(days)).selectedOption);
+        assertEquals(31, ((MenuItem)form.items.elementAt(days)).selectedOption);
         assertEquals(days, form.getSelectedIndex());
     }
 
