@@ -3,7 +3,9 @@ package com.quavovia.Roshan;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -26,6 +28,22 @@ public class Started
             for(int i = 0; i < 200 && !(display.getCurrent() instanceof AppState); ++i)
                 Thread.sleep(25);
             app = (AppState)display.getCurrent();
+            // The tests paint the canvas themselves: hide it, so that no repaint runs beside them.
+            Canvas blank = new Canvas() {
+                protected void paint(Graphics g)
+                {
+                }
+            };
+            display.setCurrent(blank);
+            final boolean[] drained = { false };
+            display.callSerially(new Runnable() {
+                public void run()
+                {
+                    drained[0] = true;
+                }
+            });
+            for(int i = 0; i < 200 && (display.getCurrent() != blank || !drained[0]); ++i)
+                Thread.sleep(25);
         }
         return app;
     }
