@@ -1251,6 +1251,7 @@ public class ChatTabs extends Thread
     if (tabIndex == -1)
       return;
 
+    setTabHighlight(tabIndex, false);
     tabs.removeElementAt(tabIndex);
     tooManyTabsWarned = false;
 

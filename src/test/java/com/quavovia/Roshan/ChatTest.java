@@ -317,8 +317,12 @@ public class ChatTest
         for(int i = 0; i < 5; ++i)
             tabs.moveSelection(2);
         assertEquals("1-5", visible());
+        receive(-1, "hi", 1, "c6", "c6", 1, null);
+        assertEquals(1, app.pendingCount);
         tabs.removeTab(7);
         assertEquals("1-5", visible());
         assertEquals(5, tabs.selectedIndex);
+        assertEquals(0, app.pendingCount);
+        assertFalse(AppState.hasUnread);
     }
 }
