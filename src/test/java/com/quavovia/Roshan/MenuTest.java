@@ -210,10 +210,20 @@ public class MenuTest
         MenuScreen zh = screen(49, null, null);
         before = zh.getItemCount();
         zh.addWrappedText(chinese + chinese);
+        int choice = zh.getItemCount();
         zh.addWrappedChoice(chinese, false, "v");
-        assertTrue(zh.getItemCount() - before >= 4);
-        assertEquals(6, zh.getItemType(zh.getItemCount() - 2));
         assertLinesFit(zh, before, AppState.screenWidth - 6);
+        String rest = chinese + chinese;
+        for(int i = before; i < choice; ++i) {
+            String line = zh.getItemLabel(i);
+            assertTrue(line, rest.startsWith(line));
+            rest = rest.substring(line.length());
+            assertTrue(line, rest.length() == 0 || AppState.screenGraphics.getFont().stringWidth(line + rest.charAt(0)) > AppState.screenWidth - 6);
+        }
+        assertEquals("", rest);
+        assertEquals(6, zh.getItemType(choice));
+        for(int i = choice + 1; i < zh.getItemCount(); ++i)
+            assertEquals(2, zh.getItemType(i));
     }
 
     @Test
