@@ -252,9 +252,9 @@ public class AppState extends Canvas
         int action = getGameAction(keyCode);
         if(menuScreen != null) {
             if(action == UP)
-                menuScreen.moveUp();
+                menuScreen.scrollUp();
             else if(action == DOWN)
-                menuScreen.moveDown();
+                menuScreen.scrollDown();
             else if(action == FIRE) {
                 menuScreen = null;
                 currentScreen = returnScreen;

@@ -324,4 +324,15 @@ public class MenuTest
         assertEquals(50, AppState.currentScreen);
         AppState.currentScreen = 10;
     }
+
+    @Test
+    public void upAndDownScrollALongMessage() throws Exception
+    {
+        app.showMessage("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14", 43, "Notice", 10, 2, -1);
+        Started.paint(app);
+        Started.press(app, Canvas.DOWN);
+        assertTrue(Started.field(app.menuScreen, "scrollOffset") > 0);
+        Started.press(app, Canvas.UP);
+        assertEquals(0, Started.field(app.menuScreen, "scrollOffset"));
+    }
 }
