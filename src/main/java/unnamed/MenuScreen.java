@@ -1122,9 +1122,9 @@ public class MenuScreen {
     }
 
     private void paintBackward(Graphics g) {
-        // The bottom item is placed fieldHeight + 4 above the screen edge: 320 - 16 - 4 = 300 with
-        // a 12-pixel font.
-        int top = AppState.screenHeight - fieldHeight - 4;
+        // The bottom item ends 4 pixels above the screen edge, so a 16-pixel row is placed at
+        // 320 - 16 - 4 = 300 with a 12-pixel font. Each item above ends where the one below starts.
+        int top = AppState.screenHeight - 4;
         int i = visibleEndIndex;
 
         // Options lists are drawn after the other items, so their drop-downs stay on top.
@@ -1135,44 +1135,39 @@ public class MenuScreen {
 
         while (top >= 0 && i >= 0) {
             MenuItem menuItem = (MenuItem) items.elementAt(i);
+            top = measureItem(i, top);
 
             switch (menuItem.type) {
                 case 0:
                 case 1:
                 case 3:
                 case 9:
-                    top -= drawRow(g, menuItem.type, menuItem.subtitle, menuItem.value, menuItem.label, top, i == getSelectedIndex());
+                    drawRow(g, menuItem.type, menuItem.subtitle, menuItem.value, menuItem.label, top, i == getSelectedIndex());
                     break;
                 case 2:
-                    top -= drawLabel(g, menuItem.label, top);
+                    drawLabel(g, menuItem.label, top);
                     break;
                 case 4:
-                    top -= spacerHeight;
                     break;
                 case 5:
-                    top -= drawTitleBar(g, menuItem.label, 6, top, i == getSelectedIndex());
+                    drawTitleBar(g, menuItem.label, 6, top, i == getSelectedIndex());
                     break;
                 case 6:
-                    top -= drawCheckbox(g, menuItem.label, 6, top, i == getSelectedIndex(), menuItem.flagged, menuItem.active);
+                    drawCheckbox(g, menuItem.label, 6, top, i == getSelectedIndex(), menuItem.flagged, menuItem.active);
                     break;
                 case 10:
-                    top -= drawButton(g, menuItem.label, 6, top, i == getSelectedIndex());
+                    drawButton(g, menuItem.label, 6, top, i == getSelectedIndex());
                     break;
                 case 12:
                     slotTops[slotCount] = top;
-                    top -= rowHeight + 2;
                     slotPos[slotCount] = i;
                     slotCount++;
                     break;
                 case 15:
-                    top -= drawImageItem(g, menuItem.image, 6, top);
+                    drawImageItem(g, menuItem.image, 6, top);
                     break;
                 case 16:
-                    // Image lines are stepped in two parts: the image height before drawing, the
-                    // row height after.
-                    top -= imageHeight;
                     drawImageLine(g, menuItem.subtitle, top, i == getSelectedIndex());
-                    top -= rowHeight;
                     break;
                 default:
                     break;
@@ -1727,7 +1722,7 @@ public class MenuScreen {
             } else if (font.stringWidth(str.substring(start, loop)) <= i && font.stringWidth(str.substring(start, loop + 1)) > i) {
                 //Need to wrap a line
                 //if the last character is a CJK character, break right there:
-                if (str.charAt(loop - 1) >= 19968 && (str.charAt(loop - 1) <= 171941)) {
+                if (str.charAt(loop - 1) >= 19968 && (str.charAt(loop - 1) <= 40869)) {
                     after = loop;
                     strings.addElement(str.substring(start, after));
                     start = after;

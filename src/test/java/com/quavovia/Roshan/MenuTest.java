@@ -245,13 +245,17 @@ public class MenuTest
     public void aWordWiderThanTheLineIsBrokenInside()
     {
         MenuScreen screen = screen(49, null, null);
-        Vector lines = screen.wrapText("go http://localhost/a/very/long/address/that/does/not/fit", AppState.smallFont, 80);
-        String joined = "";
-        for(int i = 0; i < lines.size(); ++i) {
-            assertTrue(AppState.smallFont.stringWidth((String)lines.elementAt(i)) <= 80);
-            joined += lines.elementAt(i);
+        // after a space, and with no space at all
+        String[] texts = { "go http://localhost/a/very/long/address/that/does/not/fit", "\u4f60\u597dlocalhost/a/very/long/address" };
+        for(int t = 0; t < texts.length; ++t) {
+            Vector lines = screen.wrapText(texts[t], AppState.smallFont, 80);
+            String joined = "";
+            for(int i = 0; i < lines.size(); ++i) {
+                assertTrue(AppState.smallFont.stringWidth((String)lines.elementAt(i)) <= 80);
+                joined += lines.elementAt(i);
+            }
+            assertEquals(texts[t], joined);
         }
-        assertEquals("go http://localhost/a/very/long/address/that/does/not/fit", joined);
     }
 
     @Test
@@ -295,6 +299,29 @@ public class MenuTest
         while(rgb[y * AppState.screenWidth + 4] != DrawUtils.sizeOf(52))
             y++;
         assertEquals(DrawUtils.sizeOf(54), rgb[(y - 2) * AppState.screenWidth + 20]);
+    }
+
+    @Test
+    public void aBottomAnchoredScreenStacksItemsOfMixedHeights() throws Exception
+    {
+        MenuScreen login = screen(15, null, null);
+        for(int i = 0; i < 20 && login.getSelectedIndex() < login.getItemCount() - 1; ++i)
+            login.moveDown();
+        assertEquals(1, Started.field(login, "drawFromBottom"));
+        int[] rgb = paint(login);
+        int w = AppState.screenWidth;
+        // the last link's fill, then the lower edge of the title bar above the three spacers and
+        // two links between them
+        int y = AppState.screenHeight - 1;
+        while(rgb[y * w + 6] != DrawUtils.sizeOf(59))
+            y--;
+        while(rgb[(y - 1) * w + 6] == DrawUtils.sizeOf(59))
+            y--;
+        int fillTop = y;
+        while(rgb[y * w + 8] != DrawUtils.sizeOf(53))
+            y--;
+        int textHeight = AppState.screenGraphics.getFont().getHeight() + 2;
+        assertEquals(2 + 3 * 3 + 2 * (textHeight + 2) + 2, fillTop - y);
     }
 
     @Test
