@@ -849,9 +849,8 @@ public class ChatTabs extends Thread
 
     if (isSelected == true)
     {
-      // The font is proportional, bold and small (MIDP 64, 1, 8). Only the selected tab draws its
-      // label, so collapsed tabs show the icon alone.
-      g.setFont(Font.getFont(64, 1, 8));
+      // Only the selected tab draws its label, so collapsed tabs show the icon alone.
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       label = DrawUtils.ellipsize(label, width - 12 - 1 - 9 , g);
 
       g.setColor(DrawUtils.sizeOf(17));

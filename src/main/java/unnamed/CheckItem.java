@@ -26,12 +26,12 @@ class CheckItem
             DrawUtils.drawSpriteCell(g,
                 checked ? 3 : 2,
                 x, y + 1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         else {
             DrawUtils.drawSpriteCell(g,
                 checked ? 1 : 0,
                 x, y + 1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         }
     }
 }

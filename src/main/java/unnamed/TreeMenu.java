@@ -740,9 +740,8 @@ public class TreeMenu
             vSignificance = AppState.contentTop + 2 - scrollOffset;
             if(items.size() == 0) {
                 g.setColor(DrawUtils.sizeOf(48));
-                // Anchor 17 is HCENTER | TOP.
                 g.drawString(emptyText, AppState.screenWidth / 2,
-                             AppState.contentTop + AppState.contentHeight / 2 - rowHeight / 2, 17);
+                             AppState.contentTop + AppState.contentHeight / 2 - rowHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 return 0;
             }
             while(i <= anchorIndex) {
@@ -814,10 +813,10 @@ public class TreeMenu
             g.drawLine(x, y, AppState.screenWidth - 4 + 1, y);
             g.drawLine(x, y + rowHeight - 1, AppState.screenWidth - 4 + 1, y + rowHeight - 1);
         }
-        // y + rowHeight / 2 - 6 centres a 12-pixel-tall cell. Anchor 20 is TOP | LEFT.
-        DrawUtils.drawSpriteCell(g, item.collapsed ? 5 : 4, x + 4, y + rowHeight / 2 - 6, 20);
+        // y + rowHeight / 2 - 6 centres a 12-pixel-tall cell.
+        DrawUtils.drawSpriteCell(g, item.collapsed ? 5 : 4, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         // Proportional small font, bold for the selected row.
-        g.setFont(Font.getFont(64, selected ? 1: 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Text starts 20 px right of x (8 + 12), so its available width shrinks by the same
         // amount.
         String text = DrawUtils.ellipsize(item.text, viewWidth - 8 - 12, g);
@@ -826,7 +825,7 @@ public class TreeMenu
         else
             g.setColor(DrawUtils.sizeOf(93));
         // For example, rowHeight 20 and font height 14 give y + 10 - 7 - 1 = y + 2.
-        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, 20);
+        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -855,14 +854,14 @@ public class TreeMenu
             g.drawLine(x, y, AppState.screenWidth - 4 + 1, y);
             g.drawLine(x, y + rowHeight - 1, AppState.screenWidth - 4 + 1, y + rowHeight - 1);
         }
-        DrawUtils.drawSpriteCell(g, item.icon, x + 4, y + rowHeight / 2 - 6, 20);
-        g.setFont(Font.getFont(64, selected ? 1: 0, 8));
+        DrawUtils.drawSpriteCell(g, item.icon, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String text = DrawUtils.ellipsize(item.text, viewWidth - 8 - 12, g);
         if(selected)
             g.setColor(DrawUtils.sizeOf(92));
         else
             g.setColor(DrawUtils.sizeOf(93));
-        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, 20);
+        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintActionItem(int x, int y, boolean selected, MenuItem item, Graphics g)
@@ -875,7 +874,7 @@ public class TreeMenu
             g.drawLine(x, y, x + viewWidth, y);
             g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
         }
-        DrawUtils.drawSpriteCell(g, item.icon, x + 4, y + rowHeight / 2 - 6, 20);
+        DrawUtils.drawSpriteCell(g, item.icon, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         if(item.suffix != null) {
             if(selected) {
                 // A zero color is treated as unset and falls back to color 105.
@@ -883,16 +882,16 @@ public class TreeMenu
                     g.setColor(DrawUtils.sizeOf(134));
                 else
                     g.setColor(DrawUtils.sizeOf(105));
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             } else {
                 g.setColor(DrawUtils.sizeOf(105));
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
-            // Anchor 24 is TOP | RIGHT, so the suffix ends at the right edge.
+            // The suffix ends at the right edge.
             g.drawString(item.suffix, AppState.screenWidth - 4 - 2,
-                         y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, 24);
+                         y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(selected)
             g.setColor(DrawUtils.sizeOf(83));
         else
@@ -902,7 +901,7 @@ public class TreeMenu
             DrawUtils.ellipsize(item.text, viewWidth - 8 - 12 - (item.suffix != null ? AppState.suffixWidth : 0), g),
             x + 8 + 12,
             y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1,
-            20);
+            Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintLabelItem(int x, int y, boolean selected, MenuItem item, Graphics g)
@@ -914,8 +913,8 @@ public class TreeMenu
             g.drawLine(x, y, x + viewWidth, y);
             g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
         }
-        DrawUtils.drawSpriteCell(g, 44, x + 4, y + rowHeight/2 - 6, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        DrawUtils.drawSpriteCell(g, 44, x + 4, y + rowHeight/2 - 6, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(selected)
             g.setColor(DrawUtils.sizeOf(83));
         else
@@ -924,6 +923,6 @@ public class TreeMenu
         String labelString = item.hasText
                              ? item.text
                              : DrawUtils.getStringResource(174);
-        g.drawString(labelString, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, 20);
+        g.drawString(labelString, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 }

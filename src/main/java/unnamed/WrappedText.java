@@ -33,7 +33,7 @@ class WrappedText
             DrawUtils.drawFrame(g, x, x + lineWidth, y, h);
         if(body != null && body.length() > 0) {
             g.setColor(DrawUtils.sizeOf(47));
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             Font f = g.getFont();
             char[] chars = new char[body.length()];
             body.getChars(0, body.length(), chars, 0);
@@ -55,7 +55,7 @@ class WrappedText
                     cx = width;
                     drawX = x + 2;
                 }
-                g.drawChar(chars[i], drawX, drawY, 20);
+                g.drawChar(chars[i], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 // The next character goes right after this one.
                 drawX = cx + x + 2;
             }

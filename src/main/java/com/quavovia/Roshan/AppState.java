@@ -38,7 +38,7 @@ public class AppState extends Canvas
     public static int defaultFontHeight;
     public static int suffixWidth;
 
-    public static Font smallFont = Font.getFont(64, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Graphics screenGraphics;
     public static int plainEllipsisWidth;
     public static int boldEllipsisWidth;
@@ -81,9 +81,9 @@ public class AppState extends Canvas
         contentTop = textHeight + 6;
         contentHeight = screenHeight - contentTop;
         defaultFontHeight = Font.getDefaultFont().getHeight();
-        suffixWidth = Font.getFont(64, 1, 8).stringWidth("(99)");
+        suffixWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("(99)");
         plainEllipsisWidth = smallFont.stringWidth("...");
-        boldEllipsisWidth = Font.getFont(64, 1, 8).stringWidth("...");
+        boldEllipsisWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("...");
         screenGraphics = Image.createImage(1, 1).getGraphics();
         screenGraphics.setFont(smallFont);
 

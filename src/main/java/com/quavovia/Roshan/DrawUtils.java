@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -33,12 +34,11 @@ public class DrawUtils {
 	private static final Object lock = new Object();
 
 	/**
-	 * Calendar field 10 is HOUR (0–11), 12 is MINUTE and 9 is AM_PM. For example, 13:07 gives
-	 * "1:07 PM".
+	 * For example, 13:07 gives "1:07 PM".
 	 */
 	public static String formatTime(Calendar c1) {
-		int i1 = c1.get(10);
-		int i2 = c1.get(12);
+		int i1 = c1.get(Calendar.HOUR);
+		int i2 = c1.get(Calendar.MINUTE);
 
 		// HOUR is 0 at both noon and midnight, so it is shown as 12.
 		if (i1 == 0) {
@@ -47,7 +47,7 @@ public class DrawUtils {
 
 		String s1 = String.valueOf(i1) + ":"
 				+ ((i2 < 10) ? ("0" + i2) : ("" + i2)) + " "
-				+ ((c1.get(9) == 0) ? "AM" : "PM");
+				+ ((c1.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
 
 		return s1;
 	}
@@ -236,7 +236,7 @@ public class DrawUtils {
 
 	/**
 	 * Returns s unchanged if it fits. Otherwise it returns the longest prefix whose width plus the
-	 * cached "..." width fits in i. Style 1 is Font.STYLE_BOLD.
+	 * cached "..." width fits in i.
 	 */
 	public static final String ellipsize(String s, int i, Graphics g) {
 		if (s == null) {
@@ -250,7 +250,7 @@ public class DrawUtils {
 			return s;
 		}
 
-		int w2 = (g.getFont().getStyle() == 1) ? AppState.boldEllipsisWidth
+		int w2 = (g.getFont().getStyle() == Font.STYLE_BOLD) ? AppState.boldEllipsisWidth
 				: AppState.plainEllipsisWidth;
 		// Proportional first guess. For example, i=60, ellipsis 9, 20 chars, 120 px wide gives
 		// (51*20)/120 = 8.
@@ -472,7 +472,7 @@ public class DrawUtils {
 		if (iconSheet == null) {
 			iconSheet = loadCachedImage(129);
 		}
-		g.drawRegion(iconSheet, (index / 4) * 12, (index % 4) * 12, 12, 12, 0,
+		g.drawRegion(iconSheet, (index / 4) * 12, (index % 4) * 12, 12, 12, Sprite.TRANS_NONE,
 				x, y, anchor);
 	}
 
