@@ -36,23 +36,21 @@ public class DrawUtils {
 	/**
 	 * For example, 13:07 gives "1:07 PM".
 	 */
-	public static String formatTime(Calendar c1) {
-		int i1 = c1.get(Calendar.HOUR);
-		int i2 = c1.get(Calendar.MINUTE);
+	public static String formatTime(Calendar c) {
+		int hour = c.get(Calendar.HOUR);
+		int minute = c.get(Calendar.MINUTE);
 
 		// HOUR is 0 at both noon and midnight, so it is shown as 12.
-		if (i1 == 0) {
-			i1 = 12;
+		if (hour == 0) {
+			hour = 12;
 		}
 
-		String s1 = String.valueOf(i1) + ":"
-				+ ((i2 < 10) ? ("0" + i2) : ("" + i2)) + " "
-				+ ((c1.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
-
-		return s1;
+		return String.valueOf(hour) + ":"
+				+ ((minute < 10) ? ("0" + minute) : ("" + minute)) + " "
+				+ ((c.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
 	}
 
-	public static final int fitLength(String s, int i, Graphics g) {
+	public static final int fitLength(String s, int maxWidth, Graphics g) {
 		if (s == null) {
 			return -1;
 		}
@@ -60,21 +58,21 @@ public class DrawUtils {
 		int l = s.length();
 		int w = g.getFont().stringWidth(s);
 
-		if (w <= i) {
+		if (w <= maxWidth) {
 			return s.length();
 		}
 
-		int ratio = (i / w) * l;
+		int ratio = (maxWidth / w) * l;
 
-		if (g.getFont().stringWidth(s.substring(0, ratio)) <= i) {
-			while (g.getFont().stringWidth(s.substring(0, ratio)) <= i) {
+		if (g.getFont().stringWidth(s.substring(0, ratio)) <= maxWidth) {
+			while (g.getFont().stringWidth(s.substring(0, ratio)) <= maxWidth) {
 				ratio++;
 			}
 			ratio--;
 		} else {
 			do {
 				ratio--;
-			} while (g.getFont().stringWidth(s.substring(0, ratio)) <= i);
+			} while (g.getFont().stringWidth(s.substring(0, ratio)) <= maxWidth);
 			ratio++;
 		}
 
@@ -82,36 +80,36 @@ public class DrawUtils {
 	}
 
 	// splits attribute text into tokens, keeping quoted values together
-	public static Vector tokenize(String s1) {
+	public static Vector tokenize(String text) {
 		Vector v = new Vector(1);
-		s1 = replace(s1, "= ", "=");
+		text = replace(text, "= ", "=");
 		// "/>" becomes ">" before every ">" is removed, so the slash of a self-closing tag goes
 		// too. Reversing these two steps would leave a stray "/".
-		s1 = replace(s1, "<", "");
-		s1 = replace(s1, "/>", ">");
-		s1 = replace(s1, ">", "");
+		text = replace(text, "<", "");
+		text = replace(text, "/>", ">");
+		text = replace(text, ">", "");
 
 		int quotes = 0;
-		String s = "";
+		String joined = "";
 		String token;
 		int field = 1;
 
 		// Fields are requested as 1, 2, 3… with flush, so each call continues from the last
-		// delimiter instead of rescanning s1.
-		while ((token = splitField(s1, field, ' ', true)) != null) {
+		// delimiter instead of rescanning text.
+		while ((token = splitField(text, field, ' ', true)) != null) {
 			quotes += countQuotes(token);
-			if (s.length() > 0) {
-				s = s + " " + token;
+			if (joined.length() > 0) {
+				joined = joined + " " + token;
 			} else {
-				s = token;
+				joined = token;
 			}
 			// An even running quote count means every opened quote is closed, so the pieces joined
 			// so far form one token. For example, a="x y" b=1 gives a="x y" and b=1. A trailing
 			// piece with an unmatched quote is never added. Double spaces outside quotes yield
 			// empty tokens.
 			if (quotes % 2 == 0) {
-				v.addElement(s);
-				s = "";
+				v.addElement(joined);
+				joined = "";
 			}
 			field++;
 		}
@@ -125,51 +123,51 @@ public class DrawUtils {
 	 */
 	public static Vector readTokens(InputStreamReader reader) {
 		Vector v = new Vector();
-		String s = readLine(reader);
-		String s2 = "";
+		String line = readLine(reader);
+		String pending = "";
 
-		while (s != null) {
-			s = s.trim();
+		while (line != null) {
+			line = line.trim();
 
-			if (s.length() == 0) {
-				s = readLine(reader);
+			if (line.length() == 0) {
+				line = readLine(reader);
 				continue;
 			}
-			if (s2.length() > 0) {
-				s2 = s2 + " ";
+			if (pending.length() > 0) {
+				pending = pending + " ";
 			}
 
 			int i = -1;
 
 			do {
 				// A tag left open closes at the next ">" before any new "<" is looked for.
-				i = (s2.startsWith("<") && s.indexOf(">") != -1) ? -1 : s.indexOf("<");
+				i = (pending.startsWith("<") && line.indexOf(">") != -1) ? -1 : line.indexOf("<");
 				if (i != -1) {
-					String s1 = s2 + s.substring(0, i);
-					if (s1.length() > 0) {
-						v.addElement(s1);
+					String text = pending + line.substring(0, i);
+					if (text.length() > 0) {
+						v.addElement(text);
 					}
 					// substring(i + 1) drops the "<", so it is carried here to prefix the tag.
-					s2 = "<";
-					s = s.substring(i + 1);
+					pending = "<";
+					line = line.substring(i + 1);
 				}
-				i = s.indexOf(">");
+				i = line.indexOf(">");
 				if (i != -1) {
-					String s3 = s2 + s.substring(0, i + 1);
-					if (s3.length() > 0) {
-						v.addElement(s3);
+					String tag = pending + line.substring(0, i + 1);
+					if (tag.length() > 0) {
+						v.addElement(tag);
 					}
-					s2 = "";
-					s = s.substring(i + 1);
+					pending = "";
+					line = line.substring(i + 1);
 				}
-			} while ((s.indexOf("<") != -1) || (s.indexOf(">") != -1));
+			} while ((line.indexOf("<") != -1) || (line.indexOf(">") != -1));
 
-			s2 = s2 + s;
-			s = readLine(reader);
+			pending = pending + line;
+			line = readLine(reader);
 		}
 
-		if (s2.length() > 0) {
-			v.addElement(s2);
+		if (pending.length() > 0) {
+			v.addElement(pending);
 		}
 
 		return v;
@@ -236,9 +234,9 @@ public class DrawUtils {
 
 	/**
 	 * Returns s unchanged if it fits. Otherwise it returns the longest prefix whose width plus the
-	 * cached "..." width fits in i.
+	 * cached "..." width fits in maxWidth.
 	 */
-	public static final String ellipsize(String s, int i, Graphics g) {
+	public static final String ellipsize(String s, int maxWidth, Graphics g) {
 		if (s == null) {
 			return null;
 		}
@@ -246,23 +244,23 @@ public class DrawUtils {
 		int l = s.length();
 		int w = g.getFont().stringWidth(s);
 
-		if (w <= i) {
+		if (w <= maxWidth) {
 			return s;
 		}
 
 		int w2 = (g.getFont().getStyle() == Font.STYLE_BOLD) ? AppState.boldEllipsisWidth
 				: AppState.plainEllipsisWidth;
-		// Proportional first guess. For example, i=60, ellipsis 9, 20 chars, 120 px wide gives
-		// (51*20)/120 = 8.
-		int ratio = ((i - w2) * l) / w;
+		// Proportional first guess. For example, maxWidth=60, ellipsis 9, 20 chars, 120 px wide
+		// gives (51*20)/120 = 8.
+		int ratio = ((maxWidth - w2) * l) / w;
 
-		if (g.getFont().stringWidth(s.substring(0, ratio)) + w2 <= i) {
+		if (g.getFont().stringWidth(s.substring(0, ratio)) + w2 <= maxWidth) {
 			do {
 				ratio++;
 				if (ratio > l) {
 					return s.substring(0, l).concat("...");
 				}
-			} while (g.getFont().stringWidth(s.substring(0, ratio)) + w2 <= i);
+			} while (g.getFont().stringWidth(s.substring(0, ratio)) + w2 <= maxWidth);
 			ratio--;
 		} else {
 			do {
@@ -272,7 +270,7 @@ public class DrawUtils {
 				if (ratio <= 0) {
 					break;
 				}
-			} while (g.getFont().stringWidth(s.substring(0, ratio)) + w2 > i);
+			} while (g.getFont().stringWidth(s.substring(0, ratio)) + w2 > maxWidth);
 			if (ratio < 1) {
 				ratio = 1;
 			}
@@ -285,16 +283,15 @@ public class DrawUtils {
 	 * Only the first "%s" is replaced. A null p leaves s unchanged.
 	 */
 	public static String fillPlaceholder(String s, String p) {
-		int i2 = 0;
-		int i3 = 0;
+		int index = 0;
 		if (p == null) {
 			return s;
 		}
 
-		if ((i2 = s.indexOf("%s", i3)) >= 0) {
-			s = s.substring(i3, i2)
+		if ((index = s.indexOf("%s")) >= 0) {
+			s = s.substring(0, index)
 					+ p
-					+ s.substring(i2 + 2, s.length());
+					+ s.substring(index + 2, s.length());
 		}
 
 		return s;
@@ -641,20 +638,19 @@ public class DrawUtils {
 	 */
 	public static Image scaleImage(Image img, int width, int height) {
 		int w = img.getWidth();
-		int actual_height = img.getWidth();
 		int h = img.getHeight();
-		int[] in = new int[actual_height * h];
-		img.getRGB(in, 0, w, 0, 0, actual_height, h);
+		int[] in = new int[w * h];
+		img.getRGB(in, 0, w, 0, 0, w, h);
 
 		int[] out = new int[width * height];
 
 		for (int y = 0; y < height; y++) {
-			int y_width = y * width;
-			int y_height = (y * h / height) * w;
+			int outRow = y * width;
+			int inRow = (y * h / height) * w;
 
 			for (int x = 0; x < width; x++) {
-				int x_height = x * actual_height / width;
-				out[x + y_width] = in[x_height + y_height];
+				int inX = x * w / width;
+				out[x + outRow] = in[inX + inRow];
 			}
 		}
 
@@ -745,7 +741,7 @@ public class DrawUtils {
 	 */
 	public static String replaceAll(String s, String prevSubString,
 			String substitute, boolean ignoreCase) {
-		String s1 = "";
+		String result = "";
 		if ((s == null) || (prevSubString == null) || (substitute == null)) {
 			return s;
 		}
@@ -754,18 +750,18 @@ public class DrawUtils {
 		if (ignoreCase) {
 			prevSubString = prevSubString.toLowerCase();
 			while ((i = s.toLowerCase().indexOf(prevSubString)) != -1) {
-				String s2 = s.substring(0, i);
+				String before = s.substring(0, i);
 				s = s.substring(i + prevSubString.length());
-				s1 = s1 + s2 + substitute;
+				result = result + before + substitute;
 			}
 		} else {
 			while ((i = s.indexOf(prevSubString)) != -1) {
-				String s2 = s.substring(0, i);
+				String before = s.substring(0, i);
 				s = s.substring(i + prevSubString.length());
-				s1 = s1 + s2 + substitute;
+				result = result + before + substitute;
 			}
 		}
-		return s1 + s;
+		return result + s;
 	}
 
 	public static String replace(String s, String prevSubString,
@@ -773,14 +769,14 @@ public class DrawUtils {
 		return replaceAll(s, prevSubString, substitute, false);
 	}
 
-	public static int countQuotes(String s1) {
+	public static int countQuotes(String s) {
 		int count = 0;
 		int from = 0;
 
-		while ((from = s1.indexOf("\"", from)) != -1) {
+		while ((from = s.indexOf("\"", from)) != -1) {
 			count++;
 
-			if (++from == s1.length()) {
+			if (++from == s.length()) {
 				break;
 			}
 		}
@@ -789,77 +785,76 @@ public class DrawUtils {
 	}
 
 	public static boolean isEmpty(String s) {
-		return (s == null || s.length() == 0) ? true : false;
+		return s == null || s.length() == 0;
 	}
 
 	public static boolean isNotEmpty(Vector v) {
-		return (v == null || v.size() <= 0) ? false : true;
+		return v != null && v.size() > 0;
 	}
 
 	/**
-	 * Wraps s into lines no wider than i pixels. The first line is i1 pixels narrower. s1 lists
-	 * the characters after which a line may break; when it is empty, lines break at any character.
-	 * Any exception ends wrapping and returns the lines built so far, so a null s gives an empty
+	 * Wraps s into lines no wider than width pixels. The first line is indent pixels narrower.
+	 * breakChars lists the characters after which a line may break; when it is empty, lines break
+	 * at any character. Any exception ends wrapping and returns the lines built so far, so a null s gives an empty
 	 * vector.
 	 */
-	public static Vector wrapText(String s, Font f, int i, String s1, int i1) {
+	public static Vector wrapText(String s, Font f, int width, String breakChars, int indent) {
 		Vector v = new Vector();
-		String s2 = s;
-		int i2 = 1;
-		int i3 = 0;
+		String rest = s;
+		int guess = 1;
 
 		try {
-			while (!s2.equals("")) {
-				int i4 = v.size() == 0 ? i - i1 : i;
-				int i5 = s2.indexOf("\n");
+			while (!rest.equals("")) {
+				int lineWidth = v.size() == 0 ? width - indent : width;
+				int end = rest.indexOf("\n");
 				// An explicit newline is honoured only if the text before it fits; otherwise the
 				// line is measured like text with no newline.
-				if (i5 > 0
-						&& f.stringWidth(s2.substring(0, i5)) > i4)
-					i5 = -1;
-				if (i5 == -1) {
-					// i6 is the stepping direction. The previous line's length in i2 is the
+				if (end > 0
+						&& f.stringWidth(rest.substring(0, end)) > lineWidth)
+					end = -1;
+				if (end == -1) {
+					// step is the stepping direction. The previous line's length in guess is the
 					// starting guess, and the loop grows or shrinks it until the prefix fits and
 					// one more character would not. A shorter rest that fits is taken whole.
-					int i6 = 1;
-					if (i2 > s2.length() && f.stringWidth(s2) <= i4)
-						i5 = s2.length();
+					int step = 1;
+					if (guess > rest.length() && f.stringWidth(rest) <= lineWidth)
+						end = rest.length();
 					else {
-						i5 = Math.min(i2, s2.length());
-						if (f.stringWidth(s2.substring(0, i5)) > i4)
-							i6 = -1;
-						if (i5 < s2.length() || i6 == -1)
-							while ((f.stringWidth(s2.substring(0, i5)) > i4)
-									|| (f.stringWidth(s2.substring(0, i5 + 1)) <= i4)) {
-								i5 += i6;
-								if (i5 == s2.length())
+						end = Math.min(guess, rest.length());
+						if (f.stringWidth(rest.substring(0, end)) > lineWidth)
+							step = -1;
+						if (end < rest.length() || step == -1)
+							while ((f.stringWidth(rest.substring(0, end)) > lineWidth)
+									|| (f.stringWidth(rest.substring(0, end + 1)) <= lineWidth)) {
+								end += step;
+								if (end == rest.length())
 									break;
 							}
 					}
 					// Backs up to just after the last break character. If none occurs in the line,
 					// the hard character break is kept.
-					if (!s1.equals("")) {
-						int temp = i5;
-						if (i5 < s2.length())
-							while (s1.indexOf(s2.substring(i5 - 1, i5)) == -1) {
-								i5--;
-								if (i5 == 0) {
-									i5 = temp;
+					if (!breakChars.equals("")) {
+						int hardEnd = end;
+						if (end < rest.length())
+							while (breakChars.indexOf(rest.substring(end - 1, end)) == -1) {
+								end--;
+								if (end == 0) {
+									end = hardEnd;
 									break;
 								}
 							}
 					}
 				}
-				i2 = i5;
-				v.addElement(s2.substring(0, i5));
-				if (i5 == s2.length())
-					s2 = "";
+				guess = end;
+				v.addElement(rest.substring(0, end));
+				if (end == rest.length())
+					rest = "";
 				else {
-					s2 = s2.substring(i5);
+					rest = rest.substring(end);
 					// The newline that ended this line is consumed so the next line does not start
 					// with it.
-					if (s2.substring(0, 1).equals("\n"))
-						s2 = s2.substring(1);
+					if (rest.substring(0, 1).equals("\n"))
+						rest = rest.substring(1);
 				}
 			}
 		} catch (Exception e) {
@@ -936,24 +931,24 @@ public class DrawUtils {
 		return Integer.parseInt(s, 16);
 	}
 
-	public static String resolveUrl(String s1, String s2) {
-		if (s1.startsWith("http")) {
-			return s1;
+	public static String resolveUrl(String path, String base) {
+		if (path.startsWith("http")) {
+			return path;
 		}
 
-		if (s2.endsWith("/")) {
-			if (s1.startsWith("/")) {
-				return s2 + s1.substring(1, s1.length());
+		if (base.endsWith("/")) {
+			if (path.startsWith("/")) {
+				return base + path.substring(1, path.length());
 			}
 
-			return s2 + s1;
+			return base + path;
 		}
 
-		if (s1.startsWith("/")) {
-			return s2 + s1;
+		if (path.startsWith("/")) {
+			return base + path;
 		}
 
-		return s2 + "/" + s1;
+		return base + "/" + path;
 	}
 
 	public static String baseUrl(String s) {
@@ -974,20 +969,20 @@ public class DrawUtils {
 			return "";
 		}
 
-		String s2 = null;
-		int i1 = s.lastIndexOf('/');
-		if (i1 != -1) {
-			s2 = s.substring(0, i1 + 1);
+		String dir = null;
+		int slash = s.lastIndexOf('/');
+		if (slash != -1) {
+			dir = s.substring(0, slash + 1);
 		} else {
-			s2 = s + "/";
+			dir = s + "/";
 		}
-		String s3 = (secure ? "https://" : "http://") + s2;
+		String url = (secure ? "https://" : "http://") + dir;
 		// Any result whose first 43 characters differ from AppState.serverUrl is replaced by
 		// serverUrl.
-		if (!s3.regionMatches(false, 0, AppState.serverUrl, 0, 43)) {
+		if (!url.regionMatches(false, 0, AppState.serverUrl, 0, 43)) {
 			return AppState.serverUrl;
 		}
-		return s3;
+		return url;
 	}
 
 	/**
@@ -1185,9 +1180,7 @@ public class DrawUtils {
 					length = dis.readInt();
 					buffer = new byte[length];
 					dis.read(buffer, 0, length);
-					Object[] oa = null;
-					oa = AppState.decodeAnimation(buffer);
-					entry.image = (Image) oa[0];
+					entry.image = (Image) AppState.decodeAnimation(buffer)[0];
 					entry.data = buffer;
 					break;
 				}
@@ -1225,8 +1218,6 @@ public class DrawUtils {
 			ImageEntry entry = null;
 			Image img = null;
 			Image[] frames = null;
-			byte[] audio = null;
-			int length = 0;
 			ByteArrayOutputStream baos = null;
 			DataOutputStream dos = null;
 			try {
@@ -1244,9 +1235,7 @@ public class DrawUtils {
 					break;
 				}
 				case 4: {
-					Object[] oa = null;
-					oa = AppState.decodeAnimation(data);
-					img = (Image) oa[0];
+					img = (Image) AppState.decodeAnimation(data)[0];
 					break;
 				}
 				}
