@@ -99,17 +99,17 @@ public class MenuScreen {
      * cursor to the first selectable element of the list.
      *
      * @param t Title of the screen.
-     * @param index Type of the screen, determines what elements it consists of.
+     * @param type Type of the screen, determines what elements it consists of.
      * @param textA Additional string argument to add.
      * @param choicesList Additional choice list to add.
      */
-    public MenuScreen(String t, int index, String textA, Vector choicesList) {
+    public MenuScreen(String t, int type, String textA, Vector choicesList) {
 
         // Heights and colours are static, so every MenuScreen uses the values from the most
         // recently constructed one. maxTextWidth and labelWidth are computed once, at class load,
         // from the screen width at that time: 240 gives 234 and 214.
         title = t;
-        screenType = index;
+        screenType = type;
         headerHeight = AppState.titleBarHeight + 6;
         cellHeight = AppState.screenGraphics.getFont().getHeight() + 2;
         rowHeight = cellHeight;
@@ -271,7 +271,7 @@ public class MenuScreen {
                 // placeholder with value "0".
                 for (int i = 0; i < 32; i++) {
                     if (i == 0) {
-                        opt[0] = new OptionItem(DrawUtils.getStringResource(90), String.valueOf("0"));
+                        opt[0] = new OptionItem(DrawUtils.getStringResource(90), "0");
                     } else {
                         opt[i] = new OptionItem((String.valueOf(i).length() == 1) ? "0" + String.valueOf(i) : String.valueOf(i), String.valueOf(i));
                     }
@@ -284,7 +284,7 @@ public class MenuScreen {
                 // Same layout as the days: placeholder at 0, then "01" to "12".
                 for (int i = 0; i < 13; i++) {
                     if (i == 0) {
-                        opt[0] = new OptionItem(DrawUtils.getStringResource(199), String.valueOf("0"));
+                        opt[0] = new OptionItem(DrawUtils.getStringResource(199), "0");
                     } else {
                         opt[i] = new OptionItem((String.valueOf(i).length() == 1) ? "0" + String.valueOf(i) : String.valueOf(i), String.valueOf(i));
                     }
@@ -316,7 +316,7 @@ public class MenuScreen {
                     // is "51".
                     if (i + 1933 - 1 == 1980) {
                         currentDefault = i;
-                        opt[i] = new OptionItem(DrawUtils.getStringResource(343), String.valueOf("0"));
+                        opt[i] = new OptionItem(DrawUtils.getStringResource(343), "0");
                         i++;
                         opt[i] = new OptionItem("1980", String.valueOf(i + 1));
                     } else {
@@ -571,12 +571,12 @@ public class MenuScreen {
                 // An opened options list keeps the Down key: it advances the highlighted option,
                 // clamped at the last one, and the cursor stays put.
                 if (getItemType(getSelectedIndex()) == 12) {
-                    MenuItem temp = (MenuItem) items.elementAt(getSelectedIndex());
-                    if (temp.type == 12 && temp.active == true) {
+                    MenuItem item = (MenuItem) items.elementAt(getSelectedIndex());
+                    if (item.type == 12 && item.active == true) {
                         //Trap opened option list, incr. its cursor.
-                        temp.selectedOption++;
-                        if (temp.selectedOption > (temp.options.length - 1)) {
-                            temp.selectedOption = temp.selectedOption - 1;
+                        item.selectedOption++;
+                        if (item.selectedOption > (item.options.length - 1)) {
+                            item.selectedOption = item.selectedOption - 1;
                         }
                         return;
                     }
@@ -646,11 +646,11 @@ public class MenuScreen {
                         drawFromBottom = 1;
                     }
                 } else {
-                    MenuItem temp = (MenuItem) items.elementAt(getSelectedIndex());
-                    if (temp.type == 12 && temp.active == true) {
-                        temp.selectedOption = temp.selectedOption + 1;
-                        if (temp.selectedOption > (temp.options.length - 1)) {
-                            temp.selectedOption = temp.selectedOption - 1;
+                    MenuItem item = (MenuItem) items.elementAt(getSelectedIndex());
+                    if (item.type == 12 && item.active == true) {
+                        item.selectedOption = item.selectedOption + 1;
+                        if (item.selectedOption > (item.options.length - 1)) {
+                            item.selectedOption = item.selectedOption - 1;
                         }
                     } else {
                         setCursor(i);
@@ -658,11 +658,11 @@ public class MenuScreen {
                 }
             } else if (getSelectedIndex() < items.size()) {
                 // Reached end of the list - items exhausted.
-                MenuItem temp = (MenuItem) items.elementAt(getSelectedIndex());
-                if (temp.type == 12 && temp.active == true) {
-                    temp.selectedOption = temp.selectedOption + 1;
-                    if (temp.selectedOption > (temp.options.length - 1)) {
-                        temp.selectedOption = temp.selectedOption - 1;
+                MenuItem item = (MenuItem) items.elementAt(getSelectedIndex());
+                if (item.type == 12 && item.active == true) {
+                    item.selectedOption = item.selectedOption + 1;
+                    if (item.selectedOption > (item.options.length - 1)) {
+                        item.selectedOption = item.selectedOption - 1;
                     }
                 }
             }
@@ -720,14 +720,14 @@ public class MenuScreen {
                     i--;
                 }
 
-                MenuItem temp = (MenuItem) items.elementAt(getSelectedIndex());
+                MenuItem item = (MenuItem) items.elementAt(getSelectedIndex());
 
                 // An opened options list keeps the Up key. The scan result above is discarded, and
                 // the option index is clamped at 0.
-                if (temp.type == 12 && temp.active == true) {
-                    temp.selectedOption = temp.selectedOption - 1;
-                    if (temp.selectedOption < 0) {
-                        temp.selectedOption = 0;
+                if (item.type == 12 && item.active == true) {
+                    item.selectedOption = item.selectedOption - 1;
+                    if (item.selectedOption < 0) {
+                        item.selectedOption = 0;
                     }
                 } else if (i > 0) {
                     setCursor(i);
@@ -814,32 +814,32 @@ public class MenuScreen {
      * Fills in the login and password fields and moves the cursor to the
      * first empty one, or to the title button if none is empty.
      *
-     * @param s1 Login text.
-     * @param s2 Password text.
+     * @param login Login text.
+     * @param password Password text.
      */
-    public synchronized void updateValues(String s1, String s2) {
-        int count1 = -1;
+    public synchronized void updateValues(String login, String password) {
+        int emptyIndex = -1;
         for (int i = 0; i < getItemCount(); i++) {
             if (getItemType(i) == 0 ||
                 getItemType(i) == 1) {
                 // Fields are identified by label. Resource 324 is rewritten as a text field
-                // holding s1, and resource 224 as a password field holding s2. The new MenuItem
-                // replaces all other state of the old one.
+                // holding login, and resource 224 as a password field holding password. The new
+                // MenuItem replaces all other state of the old one.
                 if (getItemLabel(i).equals(DrawUtils.getStringResource(324))) {
 
-                    items.setElementAt(new MenuItem(false, s1, 0, DrawUtils.getStringResource(324)), i);
+                    items.setElementAt(new MenuItem(false, login, 0, DrawUtils.getStringResource(324)), i);
                     // A login of only spaces counts as empty; the password counts as empty only at
                     // length 0.
-                    if (s1 == null || s1.trim().length() == 0) {
-                        count1 = i;
+                    if (login == null || login.trim().length() == 0) {
+                        emptyIndex = i;
                     }
                 } else if (getItemLabel(i).equals(DrawUtils.getStringResource(224))) {
 
-                    items.setElementAt(new MenuItem(false, s2, 1, DrawUtils.getStringResource(224)), i);
-                    if (s2 == null || s2.length() == 0) {
-                        // count1 keeps the first empty field in list order.
-                        if (count1 == -1) {
-                            count1 = i;
+                    items.setElementAt(new MenuItem(false, password, 1, DrawUtils.getStringResource(224)), i);
+                    if (password == null || password.length() == 0) {
+                        // emptyIndex keeps the first empty field in list order.
+                        if (emptyIndex == -1) {
+                            emptyIndex = i;
                         }
                     }
                 }
@@ -848,13 +848,13 @@ public class MenuScreen {
                 // the fields must come before the button. An empty field at index 1 is selected
                 // directly, bypassing setCursor, and the window is pulled back to the top if it
                 // was one step down.
-                if (count1 == 1) {
+                if (emptyIndex == 1) {
                     if (scrollOffset == 1) {
                         scrollOffset = 0;
                     }
                     selectedIndex = 1;
-                } else if (count1 != -1) {
-                    setCursor(count1);
+                } else if (emptyIndex != -1) {
+                    setCursor(emptyIndex);
                 } else {
                     // When both fields are filled, the button is selected and, if it lies below
                     // the window, becomes the bottom item.
@@ -1242,20 +1242,19 @@ public class MenuScreen {
      * @param text Contents of the line.
      * @param x X-offset of the line.
      * @param y Y-offset of the line.
-     * @param flag Whether the line is selected.
-     * @param active Whether the line is the first line of the choice.
-     * @param enabled Whether the choice is checked.
+     * @param selected Whether the line is selected.
+     * @param firstLine Whether the line is the first line of the choice.
+     * @param checked Whether the choice is checked.
      */
-    private int drawCheckbox(Graphics g, String text, int x, int y, boolean flag, boolean active, boolean enabled) {
+    private int drawCheckbox(Graphics g, String text, int x, int y, boolean selected, boolean firstLine, boolean checked) {
         g.setColor(DrawUtils.sizeOf(48));
-        // Call sites pass (selected, flagged, active) into (flag, active, enabled). Only the
-        // flagged first line of a choice gets the box sprite: cells 2 and 3 when selected, 0 and 1
-        // otherwise, with the higher cell when the item is active.
-        if (active) {
-            if (flag) {
-                DrawUtils.drawSpriteCell(g, enabled ? 3 : 2, x, y + 2, Graphics.TOP | Graphics.LEFT);
+        // Only the first line of a choice gets the box sprite: cells 2 and 3 when selected, 0 and 1
+        // otherwise, with the higher cell when the choice is checked.
+        if (firstLine) {
+            if (selected) {
+                DrawUtils.drawSpriteCell(g, checked ? 3 : 2, x, y + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                DrawUtils.drawSpriteCell(g, enabled ? 1 : 0, x, y + 2, Graphics.TOP | Graphics.LEFT);
+                DrawUtils.drawSpriteCell(g, checked ? 1 : 0, x, y + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Text starts 16 pixels right of x, past the 12-pixel box, on every line.
@@ -1273,33 +1272,33 @@ public class MenuScreen {
      * @param g Context to draw the list on.
      * @param x X-offset of the list.
      * @param y Y-offset of the list.
-     * @param flag Whether the list is selected.
+     * @param selected Whether the list is selected.
      * @param choices Collection of OptionItems to pick from.
-     * @param selected Index of the selected option.
-     * @param offset Saved option index (not used for drawing).
+     * @param selectedOption Index of the selected option.
+     * @param savedOption Saved option index (not used for drawing).
      * @param active Whether the drop-down list is opened.
-     * @param ow Width of the list, 0 for the default width.
+     * @param optionWidth Width of the list, 0 for the default width.
      */
-    private int drawOptionList(Graphics g, int x, int y, boolean flag, OptionItem[] choices, int selected, int offset, boolean active, int ow) {
-        int realOW = ((ow == 0) ? labelWidth : ow);
+    private int drawOptionList(Graphics g, int x, int y, boolean selected, OptionItem[] choices, int selectedOption, int savedOption, boolean active, int optionWidth) {
+        int width = ((optionWidth == 0) ? labelWidth : optionWidth);
 
-        DrawUtils.fillRectWithBorder(g, x, x + realOW, y, y + rowHeight, DrawUtils.sizeOf(49), DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
-        if (flag && !active) {
+        DrawUtils.fillRectWithBorder(g, x, x + width, y, y + rowHeight, DrawUtils.sizeOf(49), DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
+        if (selected && !active) {
             DrawUtils.drawFrame(g, x, x + labelWidth, y, y + rowHeight);
         }
 
-        if (!active || !flag) {
+        if (!active || !selected) {
             // The arrow sprite is hidden only while this list is open under the cursor.
-            DrawUtils.drawSpriteCell(g, 69, x + realOW - 12, y, Graphics.LEFT | Graphics.TOP);
+            DrawUtils.drawSpriteCell(g, 69, x + width - 12, y, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtils.sizeOf(47));
-        // A negative selected index draws no text in the closed row.
-        if (selected >= 0) {
-            g.drawString(DrawUtils.ellipsize(choices[selected].text, labelWidth, g), x + 4, y + 2, Graphics.LEFT | Graphics.TOP);
+        // A negative selectedOption draws no text in the closed row.
+        if (selectedOption >= 0) {
+            g.drawString(DrawUtils.ellipsize(choices[selectedOption].text, labelWidth, g), x + 4, y + 2, Graphics.LEFT | Graphics.TOP);
         }
 
-        if ((flag && active)) {
+        if ((selected && active)) {
             int smX = x;
             int ry = y + rowHeight;
             int listTop = ry;
@@ -1318,12 +1317,12 @@ public class MenuScreen {
 
             if (y > AppState.screenHeight / 2) {
                 // Upward lists show one row fewer, and the window ends on the selected option:
-                // with nr 11 and selected 20, options 9 to 20 are shown.
+                // with nr 11 and selectedOption 20, options 9 to 20 are shown.
                 nr--;
-                if ((selected - nr) < 0) {
+                if ((selectedOption - nr) < 0) {
                     first = 0;
                 } else {
-                    first = selected - nr;
+                    first = selectedOption - nr;
                 }
                 if ((first + nr) > choices.length - 1) {
                     last = choices.length - 1;
@@ -1333,9 +1332,9 @@ public class MenuScreen {
                 // The shown rows end right above the list's own row.
                 ry = y - ((last - first) + 1) * rowHeight;
                 listTop = ry;
-            } else if ((selected + 1) > (AppState.screenHeight - listTop) / rowHeight) {
+            } else if ((selectedOption + 1) > (AppState.screenHeight - listTop) / rowHeight) {
                 // Scroll the list so that the selected option is the last one shown.
-                first = (selected + 1) - nr;
+                first = (selectedOption + 1) - nr;
                 if ((first + nr - 1) > choices.length - 1) {
                     last = choices.length - 1;
                 } else {
@@ -1354,13 +1353,13 @@ public class MenuScreen {
 
             for (int cs = first; cs <= last; cs++) {
 
-                if (cs == selected) {
+                if (cs == selectedOption) {
                     g.setColor(DrawUtils.sizeOf(55));
                 } else {
                     g.setColor(DrawUtils.sizeOf(54));
                 }
-                g.fillRect(smX, ry, ((ow == 0) ? labelWidth : ow), rowHeight);
-                if (cs == selected) {
+                g.fillRect(smX, ry, ((optionWidth == 0) ? labelWidth : optionWidth), rowHeight);
+                if (cs == selectedOption) {
                     g.setColor(DrawUtils.sizeOf(56));
                 } else {
                     g.setColor(DrawUtils.sizeOf(57));
@@ -1391,12 +1390,12 @@ public class MenuScreen {
             }
 
             g.setColor(DrawUtils.sizeOf(55));
-            g.drawRect(smX, listTop, ((ow == 0) ? labelWidth : ow), hb);
+            g.drawRect(smX, listTop, ((optionWidth == 0) ? labelWidth : optionWidth), hb);
             if (first > 0) {
-                DrawUtils.drawSmallIcon(g, ((ow == 0) ? labelWidth : ow) - 10, (y > (AppState.screenHeight / 2) ? listTop + 2 : y + 18));
+                DrawUtils.drawSmallIcon(g, ((optionWidth == 0) ? labelWidth : optionWidth) - 10, (y > (AppState.screenHeight / 2) ? listTop + 2 : y + 18));
             }
             if (last < choices.length - 1) {
-                DrawUtils.drawAltIcon(g, ((ow == 0) ? labelWidth : ow) - 10, (y > (AppState.screenHeight / 2) ? y - 12 : listTop + hb - 12));
+                DrawUtils.drawAltIcon(g, ((optionWidth == 0) ? labelWidth : optionWidth) - 10, (y > (AppState.screenHeight / 2) ? y - 12 : listTop + hb - 12));
             }
         }
         return rowHeight + 2;
@@ -1429,9 +1428,9 @@ public class MenuScreen {
      * @param subvalue Value drawn instead of the text in a selector row, if not empty.
      * @param text Label of the row (not drawn).
      * @param y Y-offset of the row.
-     * @param flag Whether the row is selected.
+     * @param selected Whether the row is selected.
      */
-    private int drawRow(Graphics g, int type, String subtitle, String subvalue, String text, int y, boolean flag) {
+    private int drawRow(Graphics g, int type, String subtitle, String subvalue, String text, int y, boolean selected) {
 
         switch (type) {
             case 9:
@@ -1447,7 +1446,7 @@ public class MenuScreen {
                 DrawUtils.fillRectWithBorder(g, 4, 4 + labelWidth, y, y + rowHeight, DrawUtils.sizeOf(49), DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
         }
 
-        if (flag) {
+        if (selected) {
             if (type == 9) {
                 DrawUtils.drawFrame(g, 16, 4 + labelWidth, y, y + rowHeight);
             } else {
@@ -1505,26 +1504,24 @@ public class MenuScreen {
      * @param g Context to draw the row on.
      * @param str Text drawn in the field above the image.
      * @param y Y-offset of the row.
-     * @param flag Whether the line is selected.
+     * @param selected Whether the line is selected.
      */
-    private int drawImageLine(Graphics g, String str, int y, boolean flag) {
-
-        Image zodosign = null;
+    private int drawImageLine(Graphics g, String str, int y, boolean selected) {
 
         // The image is decoded from dataSource on every call and imageHeight is refreshed, so
         // measureItem uses the height from the latest paint.
-        zodosign = Image.createImage(
+        Image image = Image.createImage(
             dataSource.getBytes((short) 3),
             0,
             dataSource.getBytes((short) 3).length
         );
 
-        imageHeight = zodosign.getHeight();
+        imageHeight = image.getHeight();
 
         // The text box spans half the field width: with a 240-pixel screen, labelWidth is 214 and
         // the box ends at x 109.
         DrawUtils.fillRectWithBorder(g, 4, (4 + labelWidth) / 2, y + 1, y + 1 + rowHeight, DrawUtils.sizeOf(49), DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
-        if (flag) {
+        if (selected) {
             DrawUtils.drawFrame(g, 4, (4 + labelWidth) / 2, y + 1, y + rowHeight);
         }
 
@@ -1536,7 +1533,7 @@ public class MenuScreen {
                 y + 1,
                 Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(zodosign, 4, y + rowHeight + 3, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, 4, y + rowHeight + 3, Graphics.LEFT | Graphics.TOP);
         // The returned height covers the row, a 3-pixel gap and the image.
         return rowHeight + imageHeight + 3;
     }
@@ -1629,9 +1626,9 @@ public class MenuScreen {
      */
     public synchronized void addWrappedText(String text) {
 
-        int index = 0;
+        int wordCount = 0;
         int start = 0;
-        String temp = "";
+        String word = "";
         String line = "";
 
         // Count the words
@@ -1640,7 +1637,7 @@ public class MenuScreen {
             // The word count is spaces + 1: "a b  c" gives 4 words, one of them empty. Empty text
             // gives 0 words and so no items in the space-based path.
             do {
-                index++;
+                wordCount++;
             } while ((start = text.indexOf(" ", start) + 1) > 0);
         }
 
@@ -1655,15 +1652,15 @@ public class MenuScreen {
                 items.addElement(new MenuItem(false, null, 2, vLines.elementAt(i).toString()));
             }
         } else {
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < wordCount; i++) {
 
-                if (i < index - 1) {
+                if (i < wordCount - 1) {
 
-                    temp = text.substring(start, text.indexOf(" ", start));
+                    word = text.substring(start, text.indexOf(" ", start));
                     start = text.indexOf(" ", start) + 1;
                 } else {
 
-                    temp = text.substring(start, text.length());
+                    word = text.substring(start, text.length());
                 }
 
                 // Greedy packing: words join the line while it fits maxTextWidth. A single word
@@ -1673,24 +1670,24 @@ public class MenuScreen {
                     (
                         new StringBuffer(line)
                         .append(" ")
-                        .append(temp)
+                        .append(word)
                         .toString()
                     ) <= maxTextWidth) {
-                    line = line.concat(new StringBuffer(" ").append(temp).toString());
+                    line = line.concat(new StringBuffer(" ").append(word).toString());
                 } else if (line.length() == 0 &&
-                    AppState.screenGraphics.getFont().stringWidth(temp) <= maxTextWidth) {
+                    AppState.screenGraphics.getFont().stringWidth(word) <= maxTextWidth) {
 
-                    line = line.concat(temp);
+                    line = line.concat(word);
                 } else {
                     // Flush this line to the screen.
                     if (line != null && line.length() > 0) {
                         items.addElement(new MenuItem(false, null, 2, line));
                     }
-                    line = temp;
+                    line = word;
                 }
 
                 // The last word always flushes the line being built.
-                if (i + 1 == index) {
+                if (i + 1 == wordCount) {
                     items.addElement(new MenuItem(false, null, 2, line));
                 }
             }
@@ -1700,26 +1697,25 @@ public class MenuScreen {
     /**
      * Splits a string into lines that fit the given width.
      *
-     * @param source Text to split.
+     * @param str Text to split.
      * @param font Font used to measure the text.
-     * @param i Maximum line width.
+     * @param maxWidth Maximum line width.
      * @return Vector of line strings.
      */
-    public Vector wrapText(String source, Font font, int i) {
+    public Vector wrapText(String str, Font font, int maxWidth) {
 
         Vector strings = new Vector();
         int start = 0;
         int after = 0;
-        String str = source;
         int strlen = str.length();
         //Parse the string and break into lines
         for (int loop = 0; loop <= strlen; loop++) {
-            // Reaching the end adds the remainder, so an empty source yields one empty string.
+            // Reaching the end adds the remainder, so an empty str yields one empty string.
             if (loop >= str.length()) {
                 after = loop;
                 strings.addElement(str.substring(start, after));
                 break;
-            } else if (font.stringWidth(str.substring(start, loop)) <= i && font.stringWidth(str.substring(start, loop + 1)) > i) {
+            } else if (font.stringWidth(str.substring(start, loop)) <= maxWidth && font.stringWidth(str.substring(start, loop + 1)) > maxWidth) {
                 //Need to wrap a line
                 //if the last character is a CJK character, break right there:
                 if (str.charAt(loop - 1) >= 19968 && (str.charAt(loop - 1) <= 40869)) {
@@ -1776,30 +1772,30 @@ public class MenuScreen {
                 }
             }
         } else {
-            int index = 0;
+            int wordCount = 0;
             int start = 0;
-            String temp = "";
+            String word = "";
             String line = "";
             boolean first = true;
             // Count the words
             if (text.length() > 0) {
                 do {
-                    index++;
+                    wordCount++;
                 } while ((start = text.indexOf(" ", start) + 1) > 0);
             }
             start = 0;
-            for (int i = 0; i < index; i++) {
-                if (i < index - 1) {
-                    temp = text.substring(start, text.indexOf(" ", start));
+            for (int i = 0; i < wordCount; i++) {
+                if (i < wordCount - 1) {
+                    word = text.substring(start, text.indexOf(" ", start));
                     start = text.indexOf(" ", start) + 1;
                 } else {
-                    temp = text.substring(start, text.length());
+                    word = text.substring(start, text.length());
                 }
                 // The first line is the choice itself, the rest of the text follows as a label
-                if (line.length() > 0 && AppState.screenGraphics.getFont().stringWidth(new StringBuffer(line).append(" ").append(temp).toString()) <= (maxTextWidth - (12 + 6 + 1) - 4)) {
-                    line = line.concat(new StringBuffer(" ").append(temp).toString());
-                } else if (line.length() == 0 && AppState.screenGraphics.getFont().stringWidth(temp) <= (maxTextWidth - (12 + 6 + 1) - 4)) {
-                    line = line.concat(temp);
+                if (line.length() > 0 && AppState.screenGraphics.getFont().stringWidth(new StringBuffer(line).append(" ").append(word).toString()) <= (maxTextWidth - (12 + 6 + 1) - 4)) {
+                    line = line.concat(new StringBuffer(" ").append(word).toString());
+                } else if (line.length() == 0 && AppState.screenGraphics.getFont().stringWidth(word) <= (maxTextWidth - (12 + 6 + 1) - 4)) {
+                    line = line.concat(word);
                 } else {
                     // The first word that doesn't fit ends the choice line, and the rest of the
                     // text follows as wrapped labels: "Remember my password", fitting up to "my",
@@ -1815,9 +1811,9 @@ public class MenuScreen {
                         items.addElement(new MenuItem(false, null, 2, line));
                         first = false;
                     }
-                    line = temp;
+                    line = word;
                 }
-                if (i + 1 == index) {
+                if (i + 1 == wordCount) {
                     if (first) {
                         items.addElement(new MenuItem(first, flag, value, 6, line));
                         if (!line.trim().equals(text.trim())) {
@@ -1834,12 +1830,12 @@ public class MenuScreen {
     }
 
     /** Returns the text of the option whose value is "0", or null. */
-    public String findDefaultText(MenuItem Mi) {
-        for (int k = 0; k < Mi.options.length; k++) {
+    public String findDefaultText(MenuItem item) {
+        for (int k = 0; k < item.options.length; k++) {
             // Every option value must be non-null. Placeholders carry "0", like index 0 of the day
             // and month lists.
-            if (Mi.options[k].value.equals("0")) {
-                return Mi.options[k].text;
+            if (item.options[k].value.equals("0")) {
+                return item.options[k].text;
             }
         }
         return null;
