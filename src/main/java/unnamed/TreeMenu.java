@@ -51,9 +51,9 @@ public class TreeMenu
 
     private static int[] normalGradient;
 
-    private int hSignificance = 0;
+    private int rowLeft = 0;
 
-    private int vSignificance = 0;
+    private int rowTop = 0;
 
     public String emptyText = DrawUtils.getStringResource(174);
 
@@ -93,12 +93,12 @@ public class TreeMenu
      */
     public void loadGradients()
     {
-        int c1 = DrawUtils.sizeOf(94);
-        int c2 = DrawUtils.sizeOf(95);
-        selectedGradient = DrawUtils.interpolateColors(c1, c2, rowHeight);
-        c1 = DrawUtils.sizeOf(97);
-        c2 = DrawUtils.sizeOf(98);
-        normalGradient = DrawUtils.interpolateColors(c1, c2, rowHeight);
+        int startColor = DrawUtils.sizeOf(94);
+        int endColor = DrawUtils.sizeOf(95);
+        selectedGradient = DrawUtils.interpolateColors(startColor, endColor, rowHeight);
+        startColor = DrawUtils.sizeOf(97);
+        endColor = DrawUtils.sizeOf(98);
+        normalGradient = DrawUtils.interpolateColors(startColor, endColor, rowHeight);
     }
 
     public MenuItem getItem(int pos)
@@ -730,14 +730,14 @@ public class TreeMenu
         synchronized(items) {
             int i = topIndex;
             int h = 0;
-            hSignificance = 2;
-            vSignificance = AppState.contentTop + 2 - scrollOffset;
+            rowLeft = 2;
+            rowTop = AppState.contentTop + 2 - scrollOffset;
             DrawUtils.drawFramedPanel(g, 0, AppState.contentTop, 2,
                                       AppState.screenWidth, AppState.screenHeight - AppState.contentTop,
                                       false, false);
             g.setClip(2, AppState.contentTop + 2, AppState.screenWidth - 4,
                       AppState.screenHeight - AppState.contentTop - 4);
-            vSignificance = AppState.contentTop + 2 - scrollOffset;
+            rowTop = AppState.contentTop + 2 - scrollOffset;
             if(items.size() == 0) {
                 g.setColor(DrawUtils.sizeOf(48));
                 g.drawString(emptyText, AppState.screenWidth / 2,
@@ -747,7 +747,7 @@ public class TreeMenu
             while(i <= anchorIndex) {
                 switch(getItem(i).type) {
                     case 1:
-                        paintTextItem(hSignificance, vSignificance + h, (i == selectedIndex), getItem(i), g);
+                        paintTextItem(rowLeft, rowTop + h, (i == selectedIndex), getItem(i), g);
                         // Children of a collapsed header are skipped; the ++i below moves past the
                         // last of them.
                         if(getItem(i).childCount > 0)
@@ -756,15 +756,15 @@ public class TreeMenu
                         h += rowHeight;
                         break;
                     case 2:
-                        paintActionItem(hSignificance, vSignificance + h, (i == selectedIndex), getItem(i), g);
+                        paintActionItem(rowLeft, rowTop + h, (i == selectedIndex), getItem(i), g);
                         h += rowHeight;
                         break;
                     case 3:
-                        paintLabelItem(hSignificance, vSignificance + h, (i == selectedIndex), getItem(i), g);
+                        paintLabelItem(rowLeft, rowTop + h, (i == selectedIndex), getItem(i), g);
                         h += rowHeight;
                         break;
                     case 4:
-                        paintIconItem(hSignificance, vSignificance + h, (i == selectedIndex), getItem(i), g);
+                        paintIconItem(rowLeft, rowTop + h, (i == selectedIndex), getItem(i), g);
                         h += rowHeight;
                         break;
                 }
@@ -792,12 +792,11 @@ public class TreeMenu
      */
     public void paintTextItem(int x, int y, boolean selected, MenuItem item, Graphics g)
     {
-        Object mi = null;
         int i = y;
         if(selected) {
             for(int j = 0; j < rowHeight; ++j) {
                 g.setColor(selectedGradient[j]);
-                g.drawLine(hSignificance, i, AppState.screenWidth - 4 + 1, i);
+                g.drawLine(rowLeft, i, AppState.screenWidth - 4 + 1, i);
                 ++i;
             }
             g.setColor(DrawUtils.sizeOf(96));
@@ -806,7 +805,7 @@ public class TreeMenu
         } else {
             for(int j = 0; j < rowHeight; ++j) {
                 g.setColor(normalGradient[j]);
-                g.drawLine(hSignificance, i, AppState.screenWidth - 4 + 1, i);
+                g.drawLine(rowLeft, i, AppState.screenWidth - 4 + 1, i);
                 ++i;
             }
             g.setColor(DrawUtils.sizeOf(99));
@@ -833,12 +832,11 @@ public class TreeMenu
      */
     public void paintIconItem(int x, int y, boolean selected, MenuItem item, Graphics g)
     {
-        Object mi = null;
         int i = y;
         if(selected) {
             for(int j = 0; j < rowHeight; ++j) {
                 g.setColor(selectedGradient[j]);
-                g.drawLine(hSignificance, i, AppState.screenWidth - 4 + 1, i);
+                g.drawLine(rowLeft, i, AppState.screenWidth - 4 + 1, i);
                 ++i;
             }
             g.setColor(DrawUtils.sizeOf(96));
@@ -847,7 +845,7 @@ public class TreeMenu
         } else {
             for(int j = 0; j < rowHeight; ++j) {
                 g.setColor(normalGradient[j]);
-                g.drawLine(hSignificance, i, AppState.screenWidth - 4 + 1, i);
+                g.drawLine(rowLeft, i, AppState.screenWidth - 4 + 1, i);
                 ++i;
             }
             g.setColor(DrawUtils.sizeOf(99));
@@ -866,7 +864,6 @@ public class TreeMenu
 
     public void paintActionItem(int x, int y, boolean selected, MenuItem item, Graphics g)
     {
-        Object mi = null;
         if(selected) {
             g.setColor(DrawUtils.sizeOf(87));
             g.fillRect(x, y, viewWidth, rowHeight);
