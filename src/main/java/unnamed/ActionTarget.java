@@ -77,12 +77,12 @@ public class ActionTarget
         return this.kind == kind && peer != null && value != null && value.equals(screenName(kind));
     }
 
-    public int getKind()
+    public int getGroupKind()
     {
         return groupKind;
     }
 
-    public void setState(int groupKind)
+    public void setGroupKind(int groupKind)
     {
         this.groupKind = groupKind;
     }

@@ -11,7 +11,7 @@ import com.quavovia.Roshan.DrawUtils;
 
 /**
  * Row of chat tabs, also a Thread whose run() delays the redraw of fixed-screen tabs until
- * scrolling stops. Each tab is a TargetFlag whose index field holds the tab kind.
+ * scrolling stops. Each tab is a TargetFlag whose kind field holds the tab kind.
  */
 public class ChatTabs extends Thread
 {
@@ -53,7 +53,7 @@ public class ChatTabs extends Thread
   public long lastSoundTime = System.currentTimeMillis();
 
   // ------------------------------------------------------------------------
-  public ChatTabs(com.quavovia.Roshan.AppState aScreen, ContactList aList)
+  public ChatTabs(AppState aScreen, ContactList aList)
   {
     screen = aScreen;
     contacts = aList;
@@ -207,7 +207,7 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      if (((TargetFlag)tabs.elementAt(i)).index == kind)
+      if (((TargetFlag)tabs.elementAt(i)).kind == kind)
         return i;
     }
 
@@ -221,7 +221,7 @@ public class ChatTabs extends Thread
     {
       for (int i = 0; i < tabs.size(); i++)
       {
-        switch(((TargetFlag)tabs.elementAt(i)).index)
+        switch(((TargetFlag)tabs.elementAt(i)).kind)
         {
           // Room tabs are also marked offline, while contact tabs only get the message.
           // Fixed-screen tabs receive nothing.
@@ -246,7 +246,7 @@ public class ChatTabs extends Thread
     {
       for (int i = 0; i < tabs.size(); i++)
       {
-        switch (((TargetFlag)tabs.elementAt(i)).index)
+        switch (((TargetFlag)tabs.elementAt(i)).kind)
         {
           case 3:
             ((TargetFlag)tabs.elementAt(i)).target.post(kind, null, message, null, (short) 6, -1, severity, null);
@@ -280,7 +280,7 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      switch(((TargetFlag)tabs.elementAt(i)).index)
+      switch(((TargetFlag)tabs.elementAt(i)).kind)
       {
         case 5:
 
@@ -302,7 +302,7 @@ public class ChatTabs extends Thread
     // fall back to resource 64 when their target is null.
     if (tabs.size() > 0)
     {
-      switch(((TargetFlag)tabs.elementAt(selectedIndex)).index)
+      switch(((TargetFlag)tabs.elementAt(selectedIndex)).kind)
       {
         case 1:
           selectedLabel = DrawUtils.getStringResource(125);
@@ -355,8 +355,8 @@ public class ChatTabs extends Thread
 
       for (int i = 0; i < tabs.size(); i++)
       {
-        if ((   ((TargetFlag)tabs.elementAt(i)).index == 3)
-             || (((TargetFlag)tabs.elementAt(i)).index == 6))
+        if ((   ((TargetFlag)tabs.elementAt(i)).kind == 3)
+             || (((TargetFlag)tabs.elementAt(i)).kind == 6))
         {
           tab = (TargetFlag)tabs.elementAt(i);
 
@@ -430,10 +430,10 @@ public class ChatTabs extends Thread
 
       // Fixed-screen tabs are skipped because they may have a null target (reset adds them that
       // way), so the match checks below must not see them.
-      if ( openTab.index == 2
-        || openTab.index == 1
-        || openTab.index == 7
-        || openTab.index == 8
+      if ( openTab.kind == 2
+        || openTab.kind == 1
+        || openTab.kind == 7
+        || openTab.kind == 8
          )
       {
       }
@@ -444,8 +444,8 @@ public class ChatTabs extends Thread
         if (groupKind > 1)
         {
           // chatroom message
-          if (  (  (openTab.index == 4)
-                || (openTab.index == 5))
+          if (  (  (openTab.kind == 4)
+                || (openTab.kind == 5))
               && openTab.target.name.equals(realGroup))
           {
             openTabIndex = i;
@@ -458,14 +458,14 @@ public class ChatTabs extends Thread
           {
             // private message from a contact
             if (   (aKind == 1)
-                && (openTab.index == 3))
+                && (openTab.kind == 3))
             {
               openTabIndex = i;
               break;
             }
 
             // message from another kind of contact
-            if (openTab.index == 6)
+            if (openTab.kind == 6)
             {
               openTabIndex = i;
               break;
@@ -554,12 +554,12 @@ public class ChatTabs extends Thread
       }
       else
       {
-        int local = -1;
+        int contactIndex = -1;
         if (peerId != -1)
-          local = contacts.indexOfId(peerId);
+          contactIndex = contacts.indexOfId(peerId);
 
         // look for the contact in the friends list
-        if (local != -1)
+        if (contactIndex != -1)
         {
           ActionTarget chatTarget = new ActionTarget(
               contacts.getContact(contacts.indexOfId(peerId)),
@@ -610,7 +610,7 @@ public class ChatTabs extends Thread
         success = target.post(
           status,
           target.getDisplayName() != null ? target.getDisplayName() : (   (status == 3)
-                                                                       && (target.getKind() == 2)) ? DrawUtils.getStringResource(132) : aGroup,
+                                                                       && (target.getGroupKind() == 2)) ? DrawUtils.getStringResource(132) : aGroup,
           aMessage.trim(),
           cookie,
           colorScheme,
@@ -655,7 +655,7 @@ public class ChatTabs extends Thread
   // ------------------------------------------------------------------------
   public synchronized void paint(Graphics g)
   {
-    boolean bothArrows = false;
+    boolean filledArrow = false;
 
     // The backdrop covers every row from 0 to screenHeight - 1, so gradientBackdrop needs
     // screenHeight entries.
@@ -675,20 +675,20 @@ public class ChatTabs extends Thread
           if (AppState.iconsEnabled == true)
           {
             DrawUtils.drawToggleIcon(g, true, 0, AppState.screenHeight/2 - 6);
-            bothArrows = true;
+            filledArrow = true;
           }
           break;
         }
 
-      if (bothArrows == false)
+      if (filledArrow == false)
       {
         DrawUtils.drawToggleIcon(g, false, 0, AppState.screenHeight/2 - 6);
-        bothArrows = false;
+        filledArrow = false;
       }
     }
     // END of - if (firstVisible > 0)
 
-    bothArrows = false;
+    filledArrow = false;
     if (lastVisible < tabs.size() - 1)
     {
       // Same check for tabs hidden off to the right.
@@ -698,11 +698,11 @@ public class ChatTabs extends Thread
           if (AppState.iconsEnabled == true)
           {
             DrawUtils.drawCheckIcon(g, true, AppState.screenWidth - 12, AppState.screenHeight/2 - 6);
-            bothArrows = true;
+            filledArrow = true;
           }
           break;
         }
-      if (bothArrows == false)
+      if (filledArrow == false)
       {
         DrawUtils.drawCheckIcon(g, false, AppState.screenWidth - 12, AppState.screenHeight/2 - 6);
       }
@@ -802,7 +802,7 @@ public class ChatTabs extends Thread
 
     label = DrawUtils.getStringResource(125);
 
-    switch(((TargetFlag)tabs.elementAt(index)).index)
+    switch(((TargetFlag)tabs.elementAt(index)).kind)
     {
       case 1:
         label = DrawUtils.getStringResource(125);
@@ -870,7 +870,7 @@ public class ChatTabs extends Thread
 
     label = DrawUtils.getStringResource(125);
 
-    switch(((TargetFlag)tabs.elementAt(selectedIndex)).index)
+    switch(((TargetFlag)tabs.elementAt(selectedIndex)).kind)
     {
       case 1:
         label = DrawUtils.getStringResource(125);
@@ -920,10 +920,10 @@ public class ChatTabs extends Thread
     int start = (AppState.screenWidth - 4 - 12 - g.getFont().stringWidth(label) - 9) / 2;
     // Centres the text vertically in a band titleBarHeight tall that begins at y =
     // AppState.screenHeight.
-    int lineHeight = AppState.screenHeight + AppState.titleBarHeight/2 - AppState.textHeight/2;
+    int top = AppState.screenHeight + AppState.titleBarHeight/2 - AppState.textHeight/2;
 
-    g.drawString(label, 2 + start + 6 + 12, lineHeight, Graphics.LEFT | Graphics.TOP);
-    DrawUtils.drawSpriteCell(g, imageIndex, 2 + start, lineHeight, Graphics.LEFT | Graphics.TOP);
+    g.drawString(label, 2 + start + 6 + 12, top, Graphics.LEFT | Graphics.TOP);
+    DrawUtils.drawSpriteCell(g, imageIndex, 2 + start, top, Graphics.LEFT | Graphics.TOP);
   }
   // END of - public synchronized void paintTitle(Graphics g)
 
@@ -979,7 +979,7 @@ public class ChatTabs extends Thread
   public void applyTypeCode(int tabIndex)
   {
     // All chat kinds (3 to 6) share screen 6. Kinds without a case leave currentScreen as it was.
-    switch(((TargetFlag)tabs.elementAt(tabIndex)).index)
+    switch(((TargetFlag)tabs.elementAt(tabIndex)).kind)
     {
       case 1:
         AppState.currentScreen = 10;
@@ -1006,7 +1006,7 @@ public class ChatTabs extends Thread
   public int typeCode(int tabIndex)
   {
     // Same mapping as applyTypeCode but with no side effect, and -1 for kinds without a case.
-    switch(((TargetFlag)tabs.elementAt(tabIndex)).index)
+    switch(((TargetFlag)tabs.elementAt(tabIndex)).kind)
     {
       case 1:
         return 10;
@@ -1029,7 +1029,7 @@ public class ChatTabs extends Thread
   // ------------------------------------------------------------------------
   public int typeAt(int tabIndex)
   {
-    return ((TargetFlag)tabs.elementAt(tabIndex)).index;
+    return ((TargetFlag)tabs.elementAt(tabIndex)).kind;
   }
 
   // ------------------------------------------------------------------------
@@ -1132,7 +1132,7 @@ public class ChatTabs extends Thread
   }
 
   // ------------------------------------------------------------------------
-  public synchronized void toggleTab(Contact target, int state, int type)
+  public synchronized void toggleTab(Contact contact, int kind, int groupKind)
   {
     TargetFlag tabFlag = null;
     int tabIndex = -1;
@@ -1143,48 +1143,48 @@ public class ChatTabs extends Thread
 
       if (tabFlag.target != null)
       {
-        // state picks both the tab kind to match and which Contact id field is compared.
-        if (state == 1)
+        // The contact kind picks both the tabs to match and which Contact id field is compared.
+        if (kind == 1)
         {
-          if (tabFlag.target.matches(1, target.id))
+          if (tabFlag.target.matches(1, contact.id))
           {
             tabIndex = i;
             break;
           }
         }
-        if (state == 4)
+        if (kind == 4)
         {
-          if (tabFlag.target.matches(4, target.groupId))
+          if (tabFlag.target.matches(4, contact.groupId))
           {
             tabIndex = i;
             break;
           }
         }
-        if (state == 6)
+        if (kind == 6)
         {
-          if (tabFlag.target.matches(6, target.teamId))
+          if (tabFlag.target.matches(6, contact.teamId))
           {
             tabIndex = i;
             break;
           }
         }
-        if (state == 5)
+        if (kind == 5)
         {
-          if (tabFlag.target.matches(5, target.roomId))
+          if (tabFlag.target.matches(5, contact.roomId))
           {
             tabIndex = i;
             break;
           }
         }
-        if (state == 8)
+        if (kind == 8)
         {
-          if (tabFlag.target.matches(8, target.listId))
+          if (tabFlag.target.matches(8, contact.listId))
           {
             tabIndex = i;
             break;
           }
         }
-        // END if (state == 8)
+        // END if (kind == 8)
       }
       // END if (tabFlag.target != null)
     }
@@ -1193,7 +1193,7 @@ public class ChatTabs extends Thread
     if (tabIndex != -1)
     {
       // Reached only after a break, so tabFlag is the matching entry.
-      tabFlag.target.removeType(state);
+      tabFlag.target.removeType(kind);
       setSelected(tabIndex);
 
       // setSelected leaves the flag alone, so it is cleared here and pendingCount adjusted
@@ -1215,13 +1215,13 @@ public class ChatTabs extends Thread
       // No tab exists yet, so one is opened with focus, and tabTypeFor maps the pair to a tab
       // kind.
       addTab(
-          tabTypeFor(state, type),
-          new ActionTarget(target, state, null, type, screen),
+          tabTypeFor(kind, groupKind),
+          new ActionTarget(contact, kind, null, groupKind, screen),
           true);
     }
     // END else - if (tabIndex != -1)
   }
-  // END of - public synchronized void toggleTab(Contact target, int state, int type)
+  // END of - public synchronized void toggleTab(Contact contact, int kind, int groupKind)
 
   // ------------------------------------------------------------------------
   public synchronized void removeStatusTab()
@@ -1280,18 +1280,18 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      if (((TargetFlag)tabs.elementAt(i)).index != type)
+      if (((TargetFlag)tabs.elementAt(i)).kind != type)
         continue;
 
       // Kinds 3 and 6 compare the display name and kind 4 the room name, so other kinds never
       // match.
-      if (   (((TargetFlag)tabs.elementAt(i)).index == 6)
-          || (((TargetFlag)tabs.elementAt(i)).index == 3))
+      if (   (((TargetFlag)tabs.elementAt(i)).kind == 6)
+          || (((TargetFlag)tabs.elementAt(i)).kind == 3))
       {
         if (((TargetFlag)tabs.elementAt(i)).target.getDisplayName().equals(name))
           return i;
       }
-      else if (((TargetFlag)tabs.elementAt(i)).index == 4)
+      else if (((TargetFlag)tabs.elementAt(i)).kind == 4)
       {
         if (((TargetFlag)tabs.elementAt(i)).target.name.equals(name))
           return i;
@@ -1306,7 +1306,7 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      if (((TargetFlag)tabs.elementAt(i)).index == 3)
+      if (((TargetFlag)tabs.elementAt(i)).kind == 3)
       {
         // Private tabs are compared by getName, not by display name.
         if (((TargetFlag)tabs.elementAt(i)).target.getName().equals(name))
@@ -1322,7 +1322,7 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      if (   (((TargetFlag)tabs.elementAt(i)).index == type)
+      if (   (((TargetFlag)tabs.elementAt(i)).kind == type)
           && (((TargetFlag)tabs.elementAt(i)).target.name.equals(roomName)))
       {
         return i;
@@ -1392,9 +1392,9 @@ public class ChatTabs extends Thread
       // labelled, drawn and mapped to a screen as kind 4.
       at.setTitle(roomName);
       at.peer = null;
-      at.setState(2);
+      at.setGroupKind(2);
 
-      ((TargetFlag)tabs.elementAt(index)).index = 4;
+      ((TargetFlag)tabs.elementAt(index)).kind = 4;
     }
   }
 
@@ -1403,7 +1403,7 @@ public class ChatTabs extends Thread
   {
     for (int i = 0; i < tabs.size(); i++)
     {
-      if (((TargetFlag)tabs.elementAt(i)).index == 7)
+      if (((TargetFlag)tabs.elementAt(i)).kind == 7)
         return i;
     }
 

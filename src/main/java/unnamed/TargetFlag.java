@@ -2,15 +2,15 @@ package unnamed;
 
 public class TargetFlag
 {
-    public int index;
+    public int kind;
 
     public ActionTarget target;
 
     private boolean flag = false;
 
-    public TargetFlag(int index, ActionTarget target)
+    public TargetFlag(int kind, ActionTarget target)
     {
-        this.index = index;
+        this.kind = kind;
         this.target = target;
     }
 

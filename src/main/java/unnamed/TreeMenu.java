@@ -324,7 +324,7 @@ public class TreeMenu
             selectedIndex = pos;
             anchorIndex = pos;
             updateScrollFromAnchor();
-            host.requestRepaint(2);
+            host.requestRedraw(2);
             return true;
         }
     }
@@ -340,7 +340,7 @@ public class TreeMenu
             selectedIndex = topIndex = 0;
             recomputeScroll();
             scrollOffset = 0;
-            host.requestRepaint(2);
+            host.requestRedraw(2);
             return true;
         }
     }
@@ -367,7 +367,7 @@ public class TreeMenu
                 selectedIndex = anchorIndex;
                 updateScrollFromAnchor();
             }
-            host.requestRepaint(2);
+            host.requestRedraw(2);
             return true;
         }
     }
@@ -400,7 +400,7 @@ public class TreeMenu
                 selectedIndex = topIndex;
                 recomputeScroll();
             }
-            host.requestRepaint(2);
+            host.requestRedraw(2);
             return true;
         }
     }
@@ -824,7 +824,7 @@ public class TreeMenu
         else
             g.setColor(DrawUtils.sizeOf(93));
         // For example, rowHeight 20 and font height 14 give y + 10 - 7 - 1 = y + 2.
-        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.getFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -859,7 +859,7 @@ public class TreeMenu
             g.setColor(DrawUtils.sizeOf(92));
         else
             g.setColor(DrawUtils.sizeOf(93));
-        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 8 + 12, y + rowHeight / 2 - AppState.getFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintActionItem(int x, int y, boolean selected, MenuItem item, Graphics g)
@@ -886,7 +886,7 @@ public class TreeMenu
             }
             // The suffix ends at the right edge.
             g.drawString(item.suffix, AppState.screenWidth - 4 - 2,
-                         y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+                         y + rowHeight / 2 - AppState.getFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(selected)
@@ -897,7 +897,7 @@ public class TreeMenu
         g.drawString(
             DrawUtils.ellipsize(item.text, viewWidth - 8 - 12 - (item.suffix != null ? AppState.suffixWidth : 0), g),
             x + 8 + 12,
-            y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1,
+            y + rowHeight / 2 - AppState.getFontHeight(g) / 2 - 1,
             Graphics.TOP | Graphics.LEFT);
     }
 
@@ -920,6 +920,6 @@ public class TreeMenu
         String labelString = item.hasText
                              ? item.text
                              : DrawUtils.getStringResource(174);
-        g.drawString(labelString, x + 8 + 12, y + rowHeight / 2 - AppState.fontHeightOf(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(labelString, x + 8 + 12, y + rowHeight / 2 - AppState.getFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     }
 }

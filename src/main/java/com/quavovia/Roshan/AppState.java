@@ -156,14 +156,9 @@ public class AppState extends Canvas
         return settings.getInteger((short)key).intValue();
     }
 
-    public static int fontHeightOf(Graphics g)
-    {
-        return g.getFont().getHeight();
-    }
-
     public static int getFontHeight(Graphics g)
     {
-        return fontHeightOf(g);
+        return g.getFont().getHeight();
     }
 
     public void markTabActive()
@@ -176,11 +171,6 @@ public class AppState extends Canvas
     {
         pendingCount--;
         hasUnread = pendingCount > 0;
-    }
-
-    public void requestRepaint(int what)
-    {
-        repaint();
     }
 
     public void requestRedraw(int what)

@@ -215,7 +215,7 @@ public class ChatTest
         assertEquals(4, tabs.typeAt(1));
         assertEquals("Room 1", tabs.getTab(1).name);
         assertNull(tabs.getTab(1).peer);
-        assertEquals(2, tabs.getTab(1).getKind());
+        assertEquals(2, tabs.getTab(1).getGroupKind());
 
         tabs.appendToAll("lost", 0);
         tabs.rejoinChatrooms();
