@@ -142,10 +142,10 @@ public class MenuScreen {
                 break;
 
             case 13:
-                addEntry(DrawUtils.getStringResource(281), Defaults.firstValue);
-                addEntry(DrawUtils.getStringResource(229), Defaults.secondValue);
-                addWrappedChoice(DrawUtils.getStringResource(302), Main.mode == Main.secondMode, DrawUtils.getStringResource(302));
-                addWrappedChoice(DrawUtils.getStringResource(145), Main.mode == Main.firstMode, DrawUtils.getStringResource(145));
+                addEntry(DrawUtils.getStringResource(281), Defaults.server);
+                addEntry(DrawUtils.getStringResource(229), Defaults.port);
+                addWrappedChoice(DrawUtils.getStringResource(302), Main.mode == Main.directMode, DrawUtils.getStringResource(302));
+                addWrappedChoice(DrawUtils.getStringResource(145), Main.mode == Main.httpMode, DrawUtils.getStringResource(145));
                 items.addElement(new MenuItem(false, null, 4, null));
                 items.addElement(new MenuItem(false, null, 5, DrawUtils.getStringResource(79)));
                 break;
@@ -376,7 +376,7 @@ public class MenuScreen {
             case 43:
                 addWrappedText(DrawUtils.fillPlaceholder(
                     DrawUtils.getStringResource(82),
-                     (Main.mode == Main.secondMode) ? DrawUtils.getStringResource(302) : DrawUtils.getStringResource(145))
+                     (Main.mode == Main.directMode) ? DrawUtils.getStringResource(302) : DrawUtils.getStringResource(145))
                 );
                 items.addElement(new MenuItem(false, null, 5, DrawUtils.getStringResource(180)));
                 addWrappedText(DrawUtils.getStringResource(223));

@@ -5,7 +5,7 @@ package com.quavovia.Roshan;
  */
 public class Defaults
 {
-    public static String firstValue = "localhost";
+    public static String server = "localhost";
 
-    public static String secondValue = "80";
+    public static String port = "80";
 }

@@ -11,11 +11,11 @@ public class Main extends MIDlet
     public static String version = "1.0";
 
     // the connection modes of screen 13
-    public static int firstMode = 1;
+    public static int httpMode = 1;
 
-    public static int secondMode = 2;
+    public static int directMode = 2;
 
-    public static int mode = firstMode;
+    public static int mode = httpMode;
 
     private AppState appState;
 

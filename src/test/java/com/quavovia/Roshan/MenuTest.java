@@ -42,7 +42,7 @@ public class MenuTest
         Started.put(AppState.settings, 6, "en");
         AppState.extendedOptions = false;
         AppState.lastInput = null;
-        Main.mode = Main.firstMode;
+        Main.mode = Main.httpMode;
         DrawUtils.backgroundTile = null;
         app.menuScreen = null;
     }
@@ -95,11 +95,11 @@ public class MenuTest
 
         assertTrue(labels(screen(1, null, null), 2).startsWith("|Ver: " + Main.version + "|Build: "));
         MenuScreen connection = screen(13, null, null);
-        assertEquals(Defaults.firstValue, connection.getItemSubtitle(1));
-        assertEquals(Defaults.secondValue, connection.getItemSubtitle(4));
+        assertEquals(Defaults.server, connection.getItemSubtitle(1));
+        assertEquals(Defaults.port, connection.getItemSubtitle(4));
         assertFalse(connection.isItemActive(6));
         assertTrue(connection.isItemActive(7));
-        Main.mode = Main.secondMode;
+        Main.mode = Main.directMode;
         assertTrue(screen(13, null, null).isItemActive(6));
 
         AppState.lastInput = "bob";
