@@ -1549,21 +1549,20 @@ public class MenuScreen {
      */
     private int drawTitleBar(Graphics g, String text, int x, int y, boolean selected) {
 
-        // width is the right edge, not a width: x plus the text width plus 10.
-        int width = x + g.getFont().stringWidth(text) + 10;
+        int right = x + g.getFont().stringWidth(text) + 10;
         int height = fieldHeight;
-        DrawUtils.drawBevel(g, x, width, y, y + height, DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
+        DrawUtils.drawBevel(g, x, right, y, y + height, DrawUtils.sizeOf(52), DrawUtils.sizeOf(53));
 
         // Gradient highlight inside the bevel
         highlightColors = DrawUtils.interpolateColors(DrawUtils.sizeOf(18), DrawUtils.sizeOf(19), y + height - y - 1);
         int colorIndex = 0;
         for (int k = y + 1; k <= (y + height - 1); k++) {
             g.setColor(highlightColors[colorIndex++]);
-            g.drawLine(x + 1, k, width - 1, k);
+            g.drawLine(x + 1, k, right - 1, k);
         }
 
         if (selected) {
-            DrawUtils.drawFrame(g, x, width, y, y + height);
+            DrawUtils.drawFrame(g, x, right, y, y + height);
         }
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -600,36 +600,35 @@ public class DrawUtils {
 	}
 
 	/**
-	 * w and h here are right and bottom coordinates, not sizes. The fill skips the top row, which
-	 * drawBevel draws.
+	 * The fill skips the top row, which drawBevel draws.
 	 */
-	public static void fillRectWithBorder(Graphics g, int x, int w, int y,
-			int h, int c, int bevel_color_light, int bevel_color_dark) {
+	public static void fillRectWithBorder(Graphics g, int x, int right, int y,
+			int bottom, int c, int bevel_color_light, int bevel_color_dark) {
 		g.setColor(c);
-		g.fillRect(x, y + 1, w - x, (h - y) - 1);
-		drawBevel(g, x, w, y, h, bevel_color_light, bevel_color_dark);
+		g.fillRect(x, y + 1, right - x, (bottom - y) - 1);
+		drawBevel(g, x, right, y, bottom, bevel_color_light, bevel_color_dark);
 	}
 
 	/**
 	 * Light on the left and top, dark on the right and bottom. Corner pixels are left out.
 	 */
-	public static void drawBevel(Graphics g, int x, int w, int y, int h,
+	public static void drawBevel(Graphics g, int x, int right, int y, int bottom,
 			int bevel_color_light, int bevel_color_dark) {
 		g.setColor(bevel_color_light);
-		g.drawLine(x, h - 1, x, y + 1);
-		g.drawLine(x + 1, y, w - 1, y);
+		g.drawLine(x, bottom - 1, x, y + 1);
+		g.drawLine(x + 1, y, right - 1, y);
 		g.setColor(bevel_color_dark);
-		g.drawLine(w, y + 1, w, h - 1);
-		g.drawLine(w - 1, h, x + 1, h);
+		g.drawLine(right, y + 1, right, bottom - 1);
+		g.drawLine(right - 1, bottom, x + 1, bottom);
 	}
 
-	public static void drawFrame(Graphics g, int x, int w, int y, int h) {
+	public static void drawFrame(Graphics g, int x, int right, int y, int bottom) {
 		g.setColor(sizeOf(51));
-		g.drawRect(x + 1, y + 1, (w - x) - 2, (h - y) - 2);
-		g.drawRect(x + 2, y + 2, (w - x) - 4, (h - y) - 4);
+		g.drawRect(x + 1, y + 1, (right - x) - 2, (bottom - y) - 2);
+		g.drawRect(x + 2, y + 2, (right - x) - 4, (bottom - y) - 4);
 
 		g.setColor(sizeOf(50));
-		g.drawLine(x + 1, y + 1, w - 1, y + 1);
+		g.drawLine(x + 1, y + 1, right - 1, y + 1);
 	}
 
 	/**
